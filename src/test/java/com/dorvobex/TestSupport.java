@@ -3,7 +3,14 @@ package com.dorvobex;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.dorvobex.android.home.HomeActivity;
+import com.dorvobex.android.main.MainActivity;
+
+import org.robolectric.Robolectric;
 
 import java.util.function.Supplier;
 
@@ -12,6 +19,21 @@ import java.util.function.Supplier;
  * paused.
  */
 public class TestSupport {
+
+    /**
+     * Starts the app as Android does, at MainActivity, and then the activity it asks for.
+     */
+    public static HomeActivity launchHome() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(HomeActivity.class, nextStarted(main)).setup().get();
+    }
+
+    /**
+     * Waits for the intent of the next activity the given one starts.
+     */
+    public static Intent nextStarted(Activity activity) {
+        return waitFor(() -> shadowOf(activity).getNextStartedActivity());
+    }
 
     /**
      * Idles the main looper until the supplier gives a non-null value other than false.
