@@ -79,13 +79,14 @@ public class MangaListFragment extends Fragment {
      */
     public void loadMangaList() {
         mangas = mangaService.fetchAllMangasReduced(prefs.getInt("mangaSort", 1), prefs.getInt("newFilter", 0), prefs.getInt("statusFilter", 0), prefs.getStringSet("genreFilter", new HashSet<String>()));
-        mangasSearch = new ArrayList<>();
-        mangasSearch.addAll(mangas);
         if (adapter == null) {
+            mangasSearch = new ArrayList<>();
+            mangasSearch.addAll(mangas);
             adapter = new MangaListAdapter(getActivity(), mangasSearch);
         } else {
+            // The adapter keeps mangasSearch, so it is refilled in place.
             adapter.clearData();
-            adapter.addData(mangasSearch);
+            adapter.addData(mangas);
             adapter.notifyDataSetChanged();
         }
     }
@@ -105,7 +106,7 @@ public class MangaListFragment extends Fragment {
      */
     public void filterManga(String search) {
         mangasSearch.clear();
-        String s = search.trim();
+        String s = search.trim().toLowerCase();
         for (Manga manga : mangas) {
             if (manga.getName().toLowerCase().contains(s)) {
                 mangasSearch.add(manga);
