@@ -86,12 +86,12 @@ public class ChapterDAO extends BaseDAO {
 
         List<Chapter> chapters = new ArrayList<Chapter>();
 
-        // Columns 10 to 13 are the page and 14 is the manga name. cursorToChapterDownloadPage
-        // depends on these positions.
+        // Columns 10 to 13 are the page, 14 is the manga name and 15 the chapter's last_page.
+        // cursorToChapterDownloadPage depends on these positions.
         Cursor cursor = database
                 .rawQuery("SELECT c.id_chapter, c.name, c.chapter_url, c.number, c.pages, c.release_date, c.is_new, c.is_read, c.manga_id, c.download_status, " +
                                 "p.id_page, p.number, p.page_url, p.chapter_id, " +
-                                "m.name " +
+                                "m.name, c.last_page " +
                                 "FROM chapter c " +
                                 "LEFT JOIN page p ON p.chapter_id = c.id_chapter " +
                                 "LEFT JOIN manga m ON m.id_manga = c.manga_id " +
@@ -108,6 +108,8 @@ public class ChapterDAO extends BaseDAO {
             // pages and chapter 7 with none.
             if(chapters.size() == 0 || cursor.getInt(0) != chapters.get(chapters.size()-1).getIdChapter()) {
                 Chapter chapter = cursorToChapter(cursor);
+                // cursorToChapter read the page id in column 10 as last_page.
+                chapter.setLastPage(cursor.getInt(15));
                 chapter.setPagesDownload(new ArrayList<Page>());
                 chapters.add(chapter);
                 chapter.setMangaName(cursor.getString(14));
@@ -427,8 +429,8 @@ public class ChapterDAO extends BaseDAO {
         chapter.setIsRead(cursor.getInt(7) == 0 ? false : true);
         chapter.setMangaId(cursor.getInt(8));
         chapter.setDownloadStatus(cursor.getInt(9));
-        // Column 10 must be last_page here. Callers whose query differs at that position get that
-        // column's value instead.
+        // Column 10 must be last_page here. getChaptersDownload, whose column 10 is a page id, sets
+        // last_page again from its own column.
         chapter.setLastPage(cursor.getInt(10));
 
         return chapter;
