@@ -47,6 +47,15 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
 		return fragment;
 	}
 
+	/**
+	 * The favourites, downloaded and queue pages load their lists when their views are made, so
+	 * they are rebuilt on notifyDataSetChanged; the manga list keeps its search.
+	 */
+	@Override
+	public int getItemPosition(Object object) {
+		return object instanceof MangaListFragment ? POSITION_UNCHANGED : POSITION_NONE;
+	}
+
 	@Override
 	public int getCount() {
 		return 4;
