@@ -51,7 +51,8 @@ public class DownloadManager {
 	}
 
 	/**
-	 * Chapters with status 4 are left out of the queue.
+	 * Chapters with status 4 are left out of the queue. The list is a copy: removing from it
+	 * leaves the queue as it is, removeFromQueue takes a chapter out of the queue itself.
 	 */
 	public static List<Chapter> getChaptersQueue() {
 		List<Chapter> chaptersQueue = new ArrayList<Chapter>();
@@ -77,6 +78,10 @@ public class DownloadManager {
 
 	public static void addToQueue(List<Chapter> newChapters) {
 		chapters.addAll(newChapters);
+	}
+
+	public static void removeFromQueue(Chapter chapter) {
+		chapters.remove(chapter);
 	}
 
 	public static void startDownloading() {

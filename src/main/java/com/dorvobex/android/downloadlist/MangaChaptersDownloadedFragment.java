@@ -199,7 +199,7 @@ public class MangaChaptersDownloadedFragment extends Fragment {
 					if (DownloadManager.isDownloading()) {
 						chaptersQueue.get(j).setDownloadStatus(4);
 					} else {
-						chaptersQueue.remove(j);
+						DownloadManager.removeFromQueue(chaptersQueue.remove(j));
 					}
 				}
 			}

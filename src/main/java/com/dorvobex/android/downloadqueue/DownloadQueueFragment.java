@@ -34,8 +34,8 @@ public class DownloadQueueFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         listView = (ListView) getActivity().findViewById(R.id.list);
-        // The adapter wraps DownloadManager's own list, so removals made here change the queue
-        // itself.
+        // The adapter wraps a copy of DownloadManager's queue: chapters removed here stay in the
+        // queue itself, and only their status 4 keeps them out of later copies.
         List<Chapter> chapters = DownloadManager.getChaptersQueue();
         adapter = new DownloadQueueAdapter(getActivity(), chapters);
         listView.setAdapter(adapter);
