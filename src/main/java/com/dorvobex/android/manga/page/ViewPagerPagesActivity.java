@@ -254,8 +254,9 @@ public class ViewPagerPagesActivity extends AppCompatActivity {
     }
 
     /**
-     * First stage: builds the page list from the chapter URL. Exceptions are only printed, so a
-     * failure shows up as a null or empty list in onPostExecute.
+     * First stage: builds the page list from the chapter URL. An exception is printed and the list,
+     * which on a chapter change still holds the previous chapter's pages, is dropped, so a failure
+     * shows up as a null or empty list in onPostExecute.
      */
     protected class DownloadFilesTask extends AsyncTask<Void, Void, Void> {
 
@@ -273,6 +274,7 @@ public class ViewPagerPagesActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                pages = null;
             }
             return null;
         }
