@@ -34,8 +34,8 @@ public class DownloadQueueFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         listView = (ListView) getActivity().findViewById(R.id.list);
-        // The adapter wraps a copy of DownloadManager's queue; a chapter removed here leaves the
-        // queue itself through its status 4.
+        // The adapter wraps a copy of DownloadManager's queue: a chapter removed here stays in the
+        // queue itself, and only its status 4 keeps it out of later copies.
         List<Chapter> chapters = DownloadManager.getChaptersQueue();
         adapter = new DownloadQueueAdapter(getActivity(), chapters);
         listView.setAdapter(adapter);
