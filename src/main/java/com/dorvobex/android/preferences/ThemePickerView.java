@@ -2,12 +2,16 @@ package com.dorvobex.android.preferences;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.dorvobex.R;
 
 /**
- * Theme picker screen using the activity_theme_picker layout and a ThemePickerAdapter.
+ * Theme picker screen using the activity_theme_picker layout and a ThemePickerAdapter. A tap stores
+ * the theme as theme_option, which SettingsActivity reads on return, and closes the screen.
  */
 public class ThemePickerView extends Activity {
 
@@ -19,5 +23,15 @@ public class ThemePickerView extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_theme_picker);
 		adapter = new ThemePickerAdapter(getBaseContext());
+		gridView = (GridView) findViewById(R.id.gridView1);
+		gridView.setAdapter(adapter);
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// Theme keys start at 1, as in ThemePickerAdapter.
+				PreferenceManager.getDefaultSharedPreferences(ThemePickerView.this).edit().putInt("theme_option", position + 1).apply();
+				finish();
+			}
+		});
 	}
 }
