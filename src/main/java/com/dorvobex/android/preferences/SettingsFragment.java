@@ -143,14 +143,14 @@ public class SettingsFragment extends PreferenceFragment {
 	}
 
 	/**
-	 * Clears the app's external cache and, when present, the SD card path. Any exception shows the
-	 * failure Snackbar, and files deleted before it stay deleted.
+	 * Clears the image loader's cache directory and, when present, the SD card path. Any exception
+	 * shows the failure Snackbar, and files deleted before it stay deleted.
 	 */
 	private void deleteImagesOnCache() {
 		try {
 			PageService pageService = new PageService(getActivity().getBaseContext());
 			List<String> pageURLs = pageService.getAllDownloadedPagesURLAsHash();
-			File internalCacheDir = getActivity().getExternalCacheDir();
+			File internalCacheDir = com.nostra13.universalimageloader.utils.StorageUtils.getCacheDirectory(getActivity());
 			deleteImagesOnCache(internalCacheDir, pageURLs);
 			if (StorageUtils.getExternalPath() != null) {
 				File externalCacheDir = new File(StorageUtils.getExternalPath());
