@@ -119,6 +119,7 @@ public class SettingsActivityTest {
         assertEquals("Notification set!", snackbar(settings.get()));
         click("Check interval");
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, alarms().size());
         assertEquals(6 * 3600000, alarms().get(0).interval);
         assertEquals("6", prefs.getString("prefSetFNInterval", null));
