@@ -232,8 +232,10 @@ public class StubServer {
                 }
                 return bytes(result);
             case "chapter/all":
-                for (Chapter c : chapters(manga(q).optInt("id_manga"))) {
-                    result.put(chapterJson(c));
+                // Highest number first: the app lists this reply as it comes, like its stored chapters.
+                List<Chapter> all = chapters(manga(q).optInt("id_manga"));
+                for (int i = all.size() - 1; i >= 0; i--) {
+                    result.put(chapterJson(all.get(i)));
                 }
                 return bytes(result);
             case "POST manga/chapter/new":

@@ -76,10 +76,10 @@ public class ChapterServiceTest {
     @Test
     public void pagesOfSeveralChaptersAreAskedForInOneRequest() throws Exception {
         List<Chapter> chapters = chapterService.fetchChaptersJSON(3);
-        // Chapters 10 and 11 have three pages each.
-        List<Page> pages = chapterService.fetchChaptersPagesJSON(chapters.subList(0, 2));
+        // Chapters 11 and 10 (listed highest first) have three pages each.
+        List<Page> pages = chapterService.fetchChaptersPagesJSON(chapters.subList(2, 4));
         assertEquals(6, pages.size());
-        assertEquals(10, pages.get(0).getChapterId());
-        assertEquals(11, pages.get(5).getChapterId());
+        assertEquals(11, pages.get(0).getChapterId());
+        assertEquals(10, pages.get(5).getChapterId());
     }
 }
