@@ -264,6 +264,8 @@ public class MangaDescriptionFragment extends Fragment {
         // position.
         if (manga.getUserRate() != 0) {
 
+            // The rate just read is the one held now, so restoring it sends nothing.
+            selectedRate = manga.getUserRate();
             yourScore.setSelection(manga.getUserRate());
         }
 
