@@ -42,8 +42,8 @@ public class CommentRecyclerViewAdapter extends RecyclerView.Adapter<CommentRecy
     public CommentRecyclerViewAdapter(List<Comment> myDataset) {
 
         mDataset = myDataset;
-        // "hh" is 12-hour with no AM/PM marker, so 14:05 and 02:05 both show as "02:05".
-        dateFormat = new SimpleDateFormat("hh:mm dd/MM/yyyy");
+        // "HH" is the hour of the day, so a comment posted at 14:05 shows "14:05".
+        dateFormat = new SimpleDateFormat("HH:mm dd/MM/yyyy");
     }
 
     // Create new views (invoked by the layout manager)
