@@ -79,6 +79,7 @@ public class MangaActivityTest {
     @After
     public void stopServer() {
         server.stop();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** Taps the manga's cell in Home's grid and starts the screen the tap asks for. */
@@ -169,6 +170,8 @@ public class MangaActivityTest {
 
     @Test
     public void rateIsSentOnceAndShownWhenReopened() {
+        // The spinner tells its listener on layout, as on a device, not also at once as the shadow does.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         MangaActivity activity = open("Iron Lotus");
         waitFor(() -> "8.5".equals(text(activity, R.id.score)));
         ((Spinner) activity.findViewById(R.id.your_score)).setSelection(7);
