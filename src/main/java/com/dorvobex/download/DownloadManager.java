@@ -185,6 +185,8 @@ public class DownloadManager {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// The failed chapter was counted above; it stays queued for a later run.
+					downloads--;
 				}
 			}
 			return null;

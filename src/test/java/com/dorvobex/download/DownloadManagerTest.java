@@ -2,10 +2,12 @@ package com.dorvobex.download;
 
 import static com.dorvobex.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 
 import com.dorvobex.model.Chapter;
 import com.dorvobex.service.ChapterService;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
@@ -32,7 +35,9 @@ public class DownloadManagerTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
@@ -62,5 +67,26 @@ public class DownloadManagerTest {
         assertEquals(0, server.hits("/harbor-lights/2"));
         assertEquals(2, shadowOf((android.app.DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
         assertEquals(2, new PageService(context).fetchPagesCountByChapterId(id));
+    }
+
+    @Test
+    public void aChapterThatFailsNoLongerCountsAsDownloading() {
+        // No stand-in: the site can't be reached.
+        Chapter chapter = new Chapter();
+        chapter.setIdChapter(6);
+        chapter.setNumber(1);
+        chapter.setMangaId(2);
+        chapter.setChapterUrl("http://www.mangareader.net/harbor-lights/1");
+        chapter.setDownloadStatus(1);
+        chapterService.insertChapters(Collections.singletonList(chapter));
+
+        DownloadManager.initialize(context);
+        DownloadManager.startDownloading();
+        AtomicBoolean ended = new AtomicBoolean();
+        // The download task runs on the same serial executor, so this runs after it.
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));
+        waitFor(ended::get);
+        assertFalse(DownloadManager.isDownloading());
+        assertEquals(1, chapterService.fetchChapterByMangaIdAndChapterNumber(2, 1).getDownloadStatus());
     }
 }
