@@ -314,7 +314,8 @@ public class HomeActivityTest {
         download(4, "Moonlit Bakery");
         List<String> done = Arrays.asList("Moonlit Bakery|Chapter: 1|3/3|3/3", "Moonlit Bakery|Chapter: 2|4/4|4/4",
                 "Moonlit Bakery|Chapter: 3|3/3|3/3");
-        waitFor(() -> !DownloadManager.isDownloading() && rows(home).equals(done));
+        // Queued in the service's order (highest number first); a later launch reads them by id.
+        waitFor(() -> !DownloadManager.isDownloading() && new HashSet<>(rows(home)).equals(new HashSet<>(done)));
         shadowOf(Looper.getMainLooper()).idle();
 
         // A later launch reads the queue from the database.
@@ -335,7 +336,7 @@ public class HomeActivityTest {
     public void downloadedPageOpensItsMangaWhichLeavesOnceNothingIsDownloaded() throws Exception {
         firstLaunch();
         download(4, "Moonlit Bakery");
-        waitFor(() -> chapterService.fetchChapterByMangaIdAndChapterNumber(4, 3).getDownloadStatus() == 3);
+        waitFor(() -> chapterService.fetchAllDownloadedChaptersByMangaId(4).size() == 3);
         ActivityController<HomeActivity> controller = launch();
         HomeActivity home = controller.get();
 

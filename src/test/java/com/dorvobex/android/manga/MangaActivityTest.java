@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +33,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dorvobex.R;
-import com.dorvobex.TestSupport;
+import com.dorvobex.android.favoritelist.MangaFavoriteListFragment;
+import com.dorvobex.android.main.MainActivity;
 import com.dorvobex.android.home.HomeActivity;
 import com.dorvobex.android.manga.chapter.MangaChaptersAdapter;
 import com.dorvobex.android.manga.description.CoverImageActivity;
@@ -47,6 +49,7 @@ import com.dorvobex.stubs.StubServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -68,12 +71,14 @@ public class MangaActivityTest {
     private final PageService pageService = new PageService(context);
     private final CommentService commentService = new CommentService(context);
     private HomeActivity home;
+    private ActivityController<HomeActivity> homeController;
 
     @Before
     public void startApp() throws Exception {
         server = StubServer.start();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "this-device");
-        home = TestSupport.launchHome();
+        homeController = Robolectric.buildActivity(HomeActivity.class, nextStarted(Robolectric.buildActivity(MainActivity.class).setup().get())).setup();
+        home = homeController.get();
     }
 
     @After
@@ -151,6 +156,17 @@ public class MangaActivityTest {
         assertTrue(mangaService.fetchMangaById(2).getIsFavorite());
         assertEquals(R.drawable.favorite_white, shadowOf(heart.getDrawable()).getCreatedFromResId());
         waitFor(() -> shows(activity, "Added to favorites"));
+
+        // Back on Home, the favourites page shows it.
+        homeController.pause().stop().restart().resume();
+        GridView favourites = null;
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MangaFavoriteListFragment) {
+                favourites = fragment.getView().findViewById(R.id.gridView1);
+            }
+        }
+        assertEquals(1, favourites.getCount());
+        assertEquals("Harbor Lights", text(favourites.getAdapter().getView(0, null, favourites), R.id.grid_item_label));
 
         heart.performClick();
         assertFalse(mangaService.fetchMangaById(2).getIsFavorite());
