@@ -78,11 +78,6 @@ public class DownloadManager {
 
 	public static void addToQueue(List<Chapter> newChapters) {
 		chapters.addAll(newChapters);
-		// The queue page shows a copy made when it was built, so it gets the new chapters too.
-		if (downloadQueueAdapter != null) {
-			downloadQueueAdapter.getChaptersQueue().addAll(newChapters);
-			downloadQueueAdapter.notifyDataSetChanged();
-		}
 	}
 
 	public static void removeFromQueue(Chapter chapter) {

@@ -310,8 +310,11 @@ public class HomeActivityTest {
     @Test
     public void queueShowsProgressAndRemoveCompletedStoresStatusFour() throws Exception {
         firstLaunch();
-        HomeActivity home = launch().get();
+        ActivityController<HomeActivity> controller = launch();
+        HomeActivity home = controller.get();
         download(4, "Moonlit Bakery");
+        // Back on Home from the screen whose download button queued them.
+        controller.pause().stop().restart().resume();
         List<String> done = Arrays.asList("Moonlit Bakery|Chapter: 1|3/3|3/3", "Moonlit Bakery|Chapter: 2|4/4|4/4",
                 "Moonlit Bakery|Chapter: 3|3/3|3/3");
         // Queued in the service's order (highest number first); a later launch reads them by id.
