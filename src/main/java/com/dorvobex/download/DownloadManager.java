@@ -117,7 +117,7 @@ public class DownloadManager {
 		request.setDescription(context.getString(R.string.downloading));
 		request.setVisibleInDownloadsUi(false);
 		// The external path is used only when the preference is set and the path resolves.
-		// Otherwise the file goes to the app's external cache dir.
+		// Otherwise the file goes to the image loader's cache dir, where the pages are read.
 		if (prefs.getBoolean("prefSetExternalSDCard", false)
 				&& StorageUtils.getExternalPath() != null) {
 			File dir = new File(StorageUtils.getExternalPath() + "/");
@@ -129,7 +129,8 @@ public class DownloadManager {
 					+ fileNameGenerator.generate(pageUrl)));
 		} else {
 			request.setDestinationUri(Uri.parse("file://"
-					+ context.getExternalCacheDir().toString() + "/"
+					+ com.nostra13.universalimageloader.utils.StorageUtils
+							.getCacheDirectory(context).getPath() + "/"
 					+ fileNameGenerator.generate(pageUrl)));
 		}
 		return request;

@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -20,6 +23,7 @@ import android.widget.TextView;
 import com.dorvobex.R;
 import com.dorvobex.TestSupport;
 import com.dorvobex.android.home.HomeActivity;
+import com.dorvobex.android.manga.MangaActivity;
 import com.dorvobex.android.manga.page.ViewPagerPagesActivity;
 import com.dorvobex.download.DownloadManager;
 import com.dorvobex.model.Chapter;
@@ -36,9 +40,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+
+import uk.co.senab.photoview.PhotoView;
 
 /** Harbor Lights: manga 2, chapters 1-4 with ids 6-9 and 4, 3, 4 and 3 pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +63,9 @@ public class MangaDownloadedActivityTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     private static boolean shows(View view, String text) {
@@ -78,37 +91,61 @@ public class MangaDownloadedActivityTest {
     }
 
     @Test
-    public void listsOpensSelectsAndDeletesDownloadedChapters() throws Exception {
+    public void downloadedChaptersReadOfflineThenTheSelectionAndAllAreDeleted() throws Exception {
         server = StubServer.start();
-        TestSupport.launchHome();
-        // What the chapters tab and its download button do.
-        List<Chapter> chapters = chapterService.fetchChaptersJSON(2);
-        chapterService.insertChapters(chapters);
-        chapterService.updateDownloadStatus(chapters);
-        DownloadManager.addToQueue(chapters);
-        DownloadManager.startDownloading();
-        waitFor(() -> chapterService.fetchAllDownloadedChaptersByMangaId(2).size() == 4 && !DownloadManager.isDownloading());
-        shadowOf(Looper.getMainLooper()).idle();
-        // Chapter 1 left the queue through "remove completed" (status 4).
-        Chapter first = chapterService.fetchChapterByMangaIdAndChapterNumber(2, 1);
-        first.setDownloadStatus(4);
-        chapterService.saveChapter(first);
-
-        // A later launch: Home's downloaded page opens the manga's downloaded screen.
         HomeActivity home = TestSupport.launchHome();
+        GridView all = home.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView().findViewById(R.id.gridView1);
+        for (int i = 0; i < all.getCount(); i++) {
+            if ("Harbor Lights".equals(((TextView) all.getAdapter().getView(i, null, all).findViewById(R.id.grid_item_label)).getText().toString())) {
+                all.performItemClick(null, i, i);
+            }
+        }
+        // The manga screen's download button, for its top two chapters, 4 and 3.
+        MangaActivity manga = Robolectric.buildActivity(MangaActivity.class, nextStarted(home)).setup().get();
+        ListView chapters = manga.findViewById(R.id.list);
+        waitFor(() -> chapters.getAdapter() != null && chapters.getCount() == 4);
+        chapters.getOnItemLongClickListener().onItemLongClick(chapters, null, 0, 0);
+        chapters.getOnItemLongClickListener().onItemLongClick(chapters, null, 1, 1);
+        manga.findViewById(R.id.fab).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> chapterService.fetchAllDownloadedChaptersByMangaId(2).size() == 2 && !DownloadManager.isDownloading());
+
+        // The host's part: Android's download manager writes each page to the file it was given.
+        ShadowDownloadManager downloads = shadowOf((android.app.DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(7, downloads.getRequestCount());
+        List<File> files = new ArrayList<>();
+        for (int i = 0; i < downloads.getRequestCount(); i++) {
+            ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(i));
+            files.add(new File(request.getDestination().getPath()));
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                Files.copy(in, files.get(i).toPath());
+            }
+        }
+        // Chapter 3 left the queue through "remove completed" (status 4).
+        Chapter third = chapterService.fetchChapterByMangaIdAndChapterNumber(2, 3);
+        third.setDownloadStatus(4);
+        chapterService.saveChapter(third);
+
+        // Offline, a later launch: Home's downloaded page opens the manga's downloaded screen.
+        server.stop();
+        server = null;
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        home = TestSupport.launchHome();
         GridView grid = home.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":2").getView().findViewById(R.id.gridView1);
         assertEquals(1, grid.getCount());
         grid.performItemClick(null, 0, 0);
         activity = Robolectric.buildActivity(MangaDownloadedActivity.class, nextStarted(home)).setup().get();
         ListView list = activity.findViewById(R.id.list);
-        assertEquals(4, list.getCount());
+        assertEquals(2, list.getCount());
 
-        // Chapter 4 (on top) opens in the reader from its stored pages.
+        // Chapter 4 (on top) opens in the reader from its stored pages and downloaded files.
         list.performItemClick(null, 0, 0);
         ViewPagerPagesActivity reader = Robolectric.buildActivity(ViewPagerPagesActivity.class, nextStarted(activity)).setup().get();
         assertEquals("Page: 1/3", ((TextView) reader.findViewById(R.id.page_label)).getText().toString());
-        assertEquals(1, server.hits("/harbor-lights/4"));
+        PhotoView page = (PhotoView) ((ViewPager) reader.findViewById(R.id.pager)).getChildAt(0);
+        waitFor(() -> page.getDrawable() instanceof BitmapDrawable);
         assertEquals(1, chapterService.fetchChapterByMangaIdAndChapterNumber(2, 4).getLastPage());
 
         // Selection: long press, then the button selects all and then none.
@@ -119,12 +156,11 @@ public class MangaDownloadedActivityTest {
         selectAll.performClick();
         assertEquals(View.GONE, selectAll.getVisibility());
 
-        // Deleting the selection: its pages, their files in the image cache (the reader's image
-        // loader stored one) and its place in the queue go.
+        // Deleting the selection: its pages, their files and its place in the queue go.
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        Page page = pageService.fetchPageByChapterIdAndPageNumber(9, 1);
-        File file = new File(StorageUtils.getCacheDirectory(context), DownloadManager.fileNameGenerator.generate(page.getPageUrl()));
-        waitFor(file::exists);
+        Page first = pageService.fetchPageByChapterIdAndPageNumber(9, 1);
+        File file = new File(StorageUtils.getCacheDirectory(context), DownloadManager.fileNameGenerator.generate(first.getPageUrl()));
+        assertTrue(file.exists());
         assertEquals("1" + activity.getString(R.string.delete_selected_chapters), delete());
         assertFalse(file.exists());
         Chapter deleted = chapterService.fetchChapterByMangaIdAndChapterNumber(2, 4);
@@ -134,14 +170,18 @@ public class MangaDownloadedActivityTest {
         for (Chapter queued : DownloadManager.getChaptersQueue()) {
             assertTrue(queued.getIdChapter() != 9);
         }
-        assertEquals(3, list.getCount());
+        assertEquals(1, list.getCount());
         assertTrue(shows(activity.getWindow().getDecorView(), activity.getString(R.string.post_deleted_chapters)));
 
-        // Deleting all empties the list.
+        // Deleting all empties the list and removes every downloaded file.
         assertEquals(activity.getString(R.string.delete_all_chapters), delete());
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, chapterService.fetchAllDownloadedChaptersByMangaId(2).size());
-        assertEquals(0, pageService.fetchPagesCountByChapterId(6));
+        assertEquals(0, chapterService.fetchChapterByMangaIdAndChapterNumber(2, 3).getDownloadStatus());
+        assertEquals(0, pageService.fetchPagesCountByChapterId(8));
         assertEquals(0, DownloadManager.getChaptersQueue().size());
+        for (File downloaded : files) {
+            assertFalse(downloaded.exists());
+        }
     }
 }

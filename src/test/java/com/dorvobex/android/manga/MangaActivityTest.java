@@ -328,7 +328,7 @@ public class MangaActivityTest {
         String url = "http://www.mangareader.net/moonlit-bakery/3/3.png";
         ShadowDownloadManager.ShadowRequest last = shadowOf(downloads.getRequest(9));
         assertEquals(url, last.getUri().toString());
-        assertEquals("file://" + context.getExternalCacheDir() + "/" + DownloadManager.fileNameGenerator.generate(url),
+        assertEquals("file://" + com.nostra13.universalimageloader.utils.StorageUtils.getCacheDirectory(context) + "/" + DownloadManager.fileNameGenerator.generate(url),
                 last.getDestination().toString());
         assertEquals(url, pageService.fetchPageByChapterIdAndPageNumber(
                 chapterService.fetchChapterByMangaIdAndChapterNumber(4, 3).getIdChapter(), 3).getPageUrl());

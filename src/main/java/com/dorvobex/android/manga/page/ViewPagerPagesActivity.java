@@ -127,12 +127,14 @@ public class ViewPagerPagesActivity extends AppCompatActivity {
                         return;
                     }
                     chapter.setLastPage(-1);
+                    chapterService.saveChapter(chapter);
                     chapter = nextChapterTemp;
                     // A forward switch downloads from the first page, where the reader lands.
                     reverseDownload = false;
                     new DownloadFilesTask().execute();
                 } else {
                     chapter.setLastPage(-1);
+                    chapterService.saveChapter(chapter);
                     chapter = nextChapterTemp;
                     pages = pagesTemp;
                     mPagerPagesAdapter = new PagerPagesAdapter(this, pagesTemp, chapter.getNumber(), mViewPager);
@@ -206,6 +208,7 @@ public class ViewPagerPagesActivity extends AppCompatActivity {
             Snackbar.make(findViewById(android.R.id.content), getString(R.string.chapter_changed), Snackbar.LENGTH_LONG).show();
         }
         mPagerPagesAdapter = new PagerPagesAdapter(this, pages, chapter.getNumber(), mViewPager);
+        mPagerPagesAdapter.setLastChapter(lastChapter == chapter.getIdChapter());
         mViewPager.setAdapter(mPagerPagesAdapter);
         if(!reverseDownload) {
             mPagerPagesAdapter.setCurrentPosition(1);

@@ -158,6 +158,13 @@ public class ViewPagerPagesActivityTest {
         read(3);
         assertEquals("Chapter: 3 Page: 2/3", header());
         assertEquals(1, server.hits("/iron-lotus/3"));
+        // Chapter 2, read past its end into chapter 3, opens again on chapter 2.
+        read(2);
+        assertEquals("Chapter: 2 Page: 1/4", header());
+        // The manga's last chapter, read from the site, has no slot after its last page.
+        read(5);
+        waitForStoredPages(5, 3);
+        assertEquals(4, pager.getAdapter().getCount());
     }
 
     @Test
