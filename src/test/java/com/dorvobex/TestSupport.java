@@ -6,9 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.dorvobex.R;
 
 import com.dorvobex.android.home.HomeActivity;
 import com.dorvobex.android.main.MainActivity;
+import com.dorvobex.android.manga.MangaActivity;
 
 import org.robolectric.Robolectric;
 
@@ -26,6 +32,21 @@ public class TestSupport {
     public static HomeActivity launchHome() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         return Robolectric.buildActivity(HomeActivity.class, nextStarted(main)).setup().get();
+    }
+
+    /**
+     * Taps the manga's cell in Home's grid and starts the screen the tap asks for.
+     */
+    public static MangaActivity openManga(HomeActivity home, String name) {
+        GridView grid = home.findViewById(R.id.gridView1);
+        for (int i = 0; i < grid.getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            if (name.equals(((TextView) cell.findViewById(R.id.grid_item_label)).getText().toString())) {
+                grid.performItemClick(cell, i, i);
+                return Robolectric.buildActivity(MangaActivity.class, nextStarted(home)).setup().get();
+            }
+        }
+        throw new AssertionError(name);
     }
 
     /**

@@ -94,15 +94,8 @@ public class MangaDownloadedActivityTest {
     public void downloadedChaptersReadOfflineThenTheSelectionAndAllAreDeleted() throws Exception {
         server = StubServer.start();
         HomeActivity home = TestSupport.launchHome();
-        GridView all = home.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView().findViewById(R.id.gridView1);
-        for (int i = 0; i < all.getCount(); i++) {
-            if ("Harbor Lights".equals(((TextView) all.getAdapter().getView(i, null, all).findViewById(R.id.grid_item_label)).getText().toString())) {
-                all.performItemClick(null, i, i);
-            }
-        }
         // The manga screen's download button, for its top two chapters, 4 and 3.
-        MangaActivity manga = Robolectric.buildActivity(MangaActivity.class, nextStarted(home)).setup().get();
+        MangaActivity manga = TestSupport.openManga(home, "Harbor Lights");
         ListView chapters = manga.findViewById(R.id.list);
         waitFor(() -> chapters.getAdapter() != null && chapters.getCount() == 4);
         chapters.getOnItemLongClickListener().onItemLongClick(chapters, null, 0, 0);

@@ -33,6 +33,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dorvobex.R;
+import com.dorvobex.TestSupport;
 import com.dorvobex.android.favoritelist.MangaFavoriteListFragment;
 import com.dorvobex.android.main.MainActivity;
 import com.dorvobex.android.home.HomeActivity;
@@ -87,17 +88,8 @@ public class MangaActivityTest {
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
-    /** Taps the manga's cell in Home's grid and starts the screen the tap asks for. */
     private MangaActivity open(String name) {
-        GridView grid = home.findViewById(R.id.gridView1);
-        for (int i = 0; i < grid.getCount(); i++) {
-            View cell = grid.getAdapter().getView(i, null, grid);
-            if (name.equals(((TextView) cell.findViewById(R.id.grid_item_label)).getText().toString())) {
-                grid.performItemClick(cell, i, i);
-                return Robolectric.buildActivity(MangaActivity.class, nextStarted(home)).setup().get();
-            }
-        }
-        throw new AssertionError(name);
+        return TestSupport.openManga(home, name);
     }
 
     private static String text(Activity activity, int id) {

@@ -16,7 +16,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,15 +57,7 @@ public class ViewPagerPagesActivityTest {
     public void openChapters() throws Exception {
         server = StubServer.start();
         HomeActivity home = TestSupport.launchHome();
-        GridView grid = home.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView().findViewById(R.id.gridView1);
-        for (int i = 0; i < grid.getCount(); i++) {
-            View cell = grid.getAdapter().getView(i, null, grid);
-            if ("Iron Lotus".equals(((TextView) cell.findViewById(R.id.grid_item_label)).getText().toString())) {
-                grid.performItemClick(null, i, i);
-            }
-        }
-        mangaActivity = Robolectric.buildActivity(MangaActivity.class, nextStarted(home)).setup().get();
+        mangaActivity = TestSupport.openManga(home, "Iron Lotus");
         list = mangaActivity.findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getCount() == 5);
     }
