@@ -103,6 +103,8 @@ public class MangaDownloadedActivityTest {
         manga.findViewById(R.id.fab).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> chapterService.fetchAllDownloadedChaptersByMangaId(2).size() == 2 && !DownloadManager.isDownloading());
+        // The last progress update, posted just before the count dropped, runs while the queue page is set.
+        shadowOf(Looper.getMainLooper()).idle();
 
         // The host's part: Android's download manager writes each page to the file it was given.
         ShadowDownloadManager downloads = shadowOf((android.app.DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
