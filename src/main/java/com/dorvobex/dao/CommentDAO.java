@@ -83,6 +83,8 @@ public class CommentDAO extends BaseDAO {
 
         int idComment = (int) database.insert("comment", null, values);
 
+        comment.setIdComment(idComment);
+
         return comment;
     }
 

@@ -49,4 +49,15 @@ public class CommentDAOTest {
         assertEquals(Arrays.asList(9, 8), numbers(dao.getCommentsByMangaId(1, 10, 2)));
         dao.close();
     }
+
+    @Test
+    public void anInsertedCommentIsUpdatedThroughTheObjectReturned() {
+        CommentDAO dao = new CommentDAO(RuntimeEnvironment.getApplication());
+        dao.open();
+        Comment inserted = dao.insertComment(comment(1, 1));
+        inserted.setText("edited");
+        dao.updateComment(inserted);
+        assertEquals("edited", dao.getCommentByMangaIdAndNumber(1, 1).getText());
+        dao.close();
+    }
 }

@@ -180,6 +180,10 @@ public class MangaChaptersDownloadedFragment extends Fragment {
 	 * the queue.
 	 */
 	private void deleteChapters() {
+		// With no downloaded chapters there is no adapter and nothing to delete.
+		if (adapter == null) {
+			return;
+		}
 		List<Chapter> chapters;
 		if (selectCount == 0) {
 			chapters = adapter.getChapters();

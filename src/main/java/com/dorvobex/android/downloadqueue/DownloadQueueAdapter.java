@@ -73,9 +73,10 @@ public class DownloadQueueAdapter extends BaseAdapter {
 
 
 
-        // A null or empty page list means the total is not known yet and shows as "n/-".
-        // Otherwise, 12 pages out of 40 reads "12/40" and the bar's max is 40.
+        // A null or empty page list means the total is not known yet and shows as "n/-", on a bar
+        // with a new bar's max of 100. Otherwise, 12 pages out of 40 reads "12/40" and the bar's max is 40.
         if (chapters.get(position).getPagesDownload() == null || chapters.get(position).getPagesDownload().size() == 0) {
+            viewHolder.progressBar.setMax(100);
             viewHolder.pagesCount.setText( chapters.get(position).getPages() + "/-");
         } else {
             viewHolder.progressBar.setMax(chapters.get(position).getPagesDownload().size());

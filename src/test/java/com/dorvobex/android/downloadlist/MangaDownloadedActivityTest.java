@@ -90,6 +90,16 @@ public class MangaDownloadedActivityTest {
         return shadowOf(dialog).getMessage().toString();
     }
 
+    /** A later launch; Home's downloaded page, with one manga, opens its downloaded screen. */
+    private void openDownloaded() {
+        HomeActivity home = TestSupport.launchHome();
+        GridView grid = home.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":2").getView().findViewById(R.id.gridView1);
+        assertEquals(1, grid.getCount());
+        grid.performItemClick(null, 0, 0);
+        activity = Robolectric.buildActivity(MangaDownloadedActivity.class, nextStarted(home)).setup().get();
+    }
+
     @Test
     public void downloadedChaptersReadOfflineThenTheSelectionAndAllAreDeleted() throws Exception {
         server = StubServer.start();
@@ -126,12 +136,7 @@ public class MangaDownloadedActivityTest {
         server.stop();
         server = null;
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        home = TestSupport.launchHome();
-        GridView grid = home.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":2").getView().findViewById(R.id.gridView1);
-        assertEquals(1, grid.getCount());
-        grid.performItemClick(null, 0, 0);
-        activity = Robolectric.buildActivity(MangaDownloadedActivity.class, nextStarted(home)).setup().get();
+        openDownloaded();
         ListView list = activity.findViewById(R.id.list);
         assertEquals(2, list.getCount());
 
@@ -178,5 +183,24 @@ public class MangaDownloadedActivityTest {
         for (File downloaded : files) {
             assertFalse(downloaded.exists());
         }
+    }
+
+    @Test
+    public void aMangaWhoseChaptersAreOnlyQueuedHasNothingToDelete() throws Exception {
+        server = StubServer.start();
+        TestSupport.launchHome();
+        chapterService.insertChapters(chapterService.fetchChaptersJSON(2));
+        Chapter queued = chapterService.fetchChapterByMangaIdAndChapterNumber(2, 4);
+        queued.setDownloadStatus(1);
+        chapterService.saveChapter(queued);
+        // The site is out of reach, so the download resumed at launch fails and the chapter stays queued.
+        server.stop();
+        server = null;
+        openDownloaded();
+        waitFor(() -> !DownloadManager.isDownloading());
+        assertEquals(0, ((ListView) activity.findViewById(R.id.list)).getCount());
+
+        assertEquals(activity.getString(R.string.delete_all_chapters), delete());
+        assertEquals(1, chapterService.fetchChapterByMangaIdAndChapterNumber(2, 4).getDownloadStatus());
     }
 }
