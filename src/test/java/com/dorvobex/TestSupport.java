@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -17,7 +18,9 @@ import com.dorvobex.android.main.MainActivity;
 import com.dorvobex.android.manga.MangaActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 
 /**
@@ -34,16 +37,20 @@ public class TestSupport {
         return Robolectric.buildActivity(HomeActivity.class, nextStarted(main)).setup().get();
     }
 
+    public static MangaActivity openManga(HomeActivity home, String name) {
+        return mangaScreen(home, name).get();
+    }
+
     /**
      * Taps the manga's cell in Home's grid and starts the screen the tap asks for.
      */
-    public static MangaActivity openManga(HomeActivity home, String name) {
+    public static ActivityController<MangaActivity> mangaScreen(HomeActivity home, String name) {
         GridView grid = home.findViewById(R.id.gridView1);
         for (int i = 0; i < grid.getCount(); i++) {
             View cell = grid.getAdapter().getView(i, null, grid);
             if (name.equals(((TextView) cell.findViewById(R.id.grid_item_label)).getText().toString())) {
                 grid.performItemClick(cell, i, i);
-                return Robolectric.buildActivity(MangaActivity.class, nextStarted(home)).setup().get();
+                return Robolectric.buildActivity(MangaActivity.class, nextStarted(home)).setup();
             }
         }
         throw new AssertionError(name);
@@ -54,6 +61,17 @@ public class TestSupport {
      */
     public static Intent nextStarted(Activity activity) {
         return waitFor(() -> shadowOf(activity).getNextStartedActivity());
+    }
+
+    /**
+     * Waits until the AsyncTasks started so far have run their background work (they run one at a
+     * time) and the main looper has taken their results.
+     */
+    public static void drainTasks() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitFor(done::get);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.dorvobex.android.manga;
 
+import static com.dorvobex.TestSupport.drainTasks;
 import static com.dorvobex.TestSupport.nextStarted;
 import static com.dorvobex.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +17,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class MangaActivityTest {
@@ -115,13 +115,6 @@ public class MangaActivityTest {
         return !found.isEmpty();
     }
 
-    /** Waits until the AsyncTasks started so far have run their background work (they run one at a time). */
-    private static void drainTasks() {
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        waitFor(done::get);
-    }
-
     @Test
     public void detailsAreFetchedStoredAndShownThenShownOffline() {
         MangaActivity activity = open("Iron Lotus");
@@ -138,6 +131,21 @@ public class MangaActivityTest {
         MangaActivity offline = open("Iron Lotus");
         waitFor(() -> "Aoi Tanabe".equals(text(offline, R.id.author)));
         assertEquals("Action, Adventure, Fantasy", text(offline, R.id.genres));
+    }
+
+    @Test
+    public void leavingTheScreenBeforeItsDetailsOrRateAreDoneShowsNothing() {
+        drainTasks();
+        // The stand-in holds the details request, made as the screen opens, while the test holds
+        // it; the rate waits behind it, and the user leaves.
+        synchronized (server) {
+            ActivityController<MangaActivity> controller = TestSupport.mangaScreen(home, "Iron Lotus");
+            ((Spinner) controller.get().findViewById(R.id.your_score)).setSelection(5);
+            controller.pause().stop().destroy();
+        }
+        drainTasks();
+        assertEquals("Aoi Tanabe", mangaService.fetchMangaById(1).getAuthor());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -237,6 +245,22 @@ public class MangaActivityTest {
         assertEquals(View.GONE, row(list, 2).findViewById(R.id.onqueue).getVisibility());
         assertEquals(View.VISIBLE, row(list, 3).findViewById(R.id.onqueue).getVisibility());
         assertEquals(View.GONE, row(list, 3).findViewById(R.id.downloaded).getVisibility());
+    }
+
+    @Test
+    public void chaptersOfAMangaOpenedDuringADownloadAreFetchedBesideIt() throws Exception {
+        chapterService.insertChapters(chapterService.fetchChaptersJSON(2));
+        MangaActivity activity;
+        // The stand-in holds the download's requests, and the chapters' too, while the test holds it.
+        synchronized (server) {
+            DownloadManager.addToQueue(Collections.singletonList(chapterService.fetchChapterByMangaIdAndChapterNumber(2, 1)));
+            DownloadManager.startDownloading();
+            waitFor(DownloadManager::isDownloading);
+            activity = open("Iron Lotus");
+        }
+        ListView list = chapters(activity);
+        assertEquals(5, list.getCount());
+        waitFor(() -> !DownloadManager.isDownloading());
     }
 
     private static int background(View row) {
@@ -394,6 +418,13 @@ public class MangaActivityTest {
         assertEquals("Nice chapter", text(comment(list, 0), R.id.comment_text));
         assertEquals("Yuki", text(comment(list, 0), R.id.author));
         assertEquals("Yuki", server.comments(1).get(12).optString("author"));
+
+        // A name emptied in Settings: the row shows no initial.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("prefSetAuthorName", "").apply();
+        Dialog unnamed = send(activity, "No name");
+        waitFor(() -> !unnamed.isShowing());
+        assertEquals("", text(comment(list, 0), R.id.author_comment_letter));
+        assertEquals("No name", text(comment(list, 0), R.id.comment_text));
 
         server.stop();
         Dialog failed = send(activity, "Offline words");

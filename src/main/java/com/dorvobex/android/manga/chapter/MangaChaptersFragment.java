@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
@@ -121,20 +120,17 @@ public class MangaChaptersFragment extends Fragment {
                                 }).show();
             }
         });
-        // Stored chapters are shown directly. With none stored, they are fetched synchronously
-        // while a download is running, and otherwise in a background task.
+        // Stored chapters are shown directly. With none stored, they are fetched in a background
+        // task, beside a running download when there is one.
         List<Chapter> chapters = chapterService.fetchAllChaptersByMangaId(manga.getIdManga());
         if (chapters.size() > 0) {
             this.adapter = new MangaChaptersAdapter(getActivity(), chapters, manga.getName());
             myList.setAdapter(adapter);
         } else if (DownloadManager.isDownloading()) {
-            // This lifts the thread policy so that the synchronous fetch below can do its disk or
-            // network work on this thread.
-            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-            StrictMode.setThreadPolicy(policy);
-            chapters = executeFileTask();
-            this.adapter = new MangaChaptersAdapter(getActivity(), chapters, manga.getName());
-            myList.setAdapter(adapter);
+            // The download holds AsyncTask's serial executor until it ends, so this fetch runs in
+            // the thread pool.
+            new DownloadFilesTask()
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             new DownloadFilesTask()
                     .execute();
@@ -274,8 +270,10 @@ public class MangaChaptersFragment extends Fragment {
 
     public void searchChapterUpdate() {
 
-        // The updating flag keeps a second fetch from starting while one is still running.
+        // The updating flag keeps a second fetch from starting while one is still running. It is
+        // set here, so a second call made before the task runs finds it set.
         if (!updating) {
+            updating = true;
             new DownloadFilesTask2()
                     .execute();
         }

@@ -121,22 +121,24 @@ public class MangaDescriptionFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                // The icon and message show the state after the toggle; the flag is flipped
-                // afterwards and then persisted.
-                if (manga.getIsFavorite()) {
+                synchronized (MangaDescriptionFragment.this) {
+                    // The icon and message show the state after the toggle; the flag is flipped
+                    // afterwards and then persisted.
+                    if (manga.getIsFavorite()) {
 
-                    floatingActionButton.setImageResource(R.drawable.favorite_empty);
-                    Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.removed_favorite), Snackbar.LENGTH_LONG).show();
+                        floatingActionButton.setImageResource(R.drawable.favorite_empty);
+                        Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.removed_favorite), Snackbar.LENGTH_LONG).show();
 
-                } else {
+                    } else {
 
-                    floatingActionButton.setImageResource(R.drawable.favorite_white);
-                    Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.added_favorite), Snackbar.LENGTH_LONG).show();
+                        floatingActionButton.setImageResource(R.drawable.favorite_white);
+                        Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.added_favorite), Snackbar.LENGTH_LONG).show();
 
+                    }
+
+                    manga.setIsFavorite((manga.getIsFavorite()) ? false : true);
+                    mangaService.updateFavorite(manga);
                 }
-
-                manga.setIsFavorite((manga.getIsFavorite()) ? false : true);
-                mangaService.updateFavorite(manga);
             }
         });
 
@@ -282,21 +284,29 @@ public class MangaDescriptionFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... nothing) {
 
+            // The user may have left the screen before this task started.
+            if (getActivity() == null) {
+                return null;
+            }
             try {
 
                 String deviceUID = Settings.Secure.getString(getActivity().getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                 MangaGenreTO mangaGenreTO = mangaService.fetchMangaDetailsJSON(manga.getIdManga(), deviceUID);
-                mangaGenreTO.getManga().setIsFavorite(manga.getIsFavorite());
-                mangaGenreTO.getManga().setLastView(manga.getLastView());
+                // A tap on the heart waits until the copy has the flag and replaces manga, so the
+                // tap is neither lost nor saved on the old object only.
+                synchronized (MangaDescriptionFragment.this) {
+                    mangaGenreTO.getManga().setIsFavorite(manga.getIsFavorite());
+                    mangaGenreTO.getManga().setLastView(manga.getLastView());
 
-                mangaService.saveManga(mangaGenreTO.getManga());
-                mangaService.insertMangaGenres(mangaGenreTO.getMangaGenres());
+                    mangaService.saveManga(mangaGenreTO.getManga());
+                    mangaService.insertMangaGenres(mangaGenreTO.getMangaGenres());
 
-                List<Genre> genresList = mangaService.fetchMangaGenres(manga.getIdManga());
-                // Both fields change on the background thread and are read on the UI thread in
-                // onPostExecute. On IOException or JSONException they keep their local values.
-                manga = mangaGenreTO.getManga();
-                genres = convertToString(genresList);
+                    List<Genre> genresList = mangaService.fetchMangaGenres(manga.getIdManga());
+                    // Both fields change on the background thread and are read on the UI thread in
+                    // onPostExecute. On IOException or JSONException they keep their local values.
+                    manga = mangaGenreTO.getManga();
+                    genres = convertToString(genresList);
+                }
 
             } catch (IOException e) {
 
@@ -312,8 +322,11 @@ public class MangaDescriptionFragment extends Fragment {
         @Override
         protected void onPostExecute(Void nothing) {
 
-            // Runs even when the fetch failed, so the locally stored details are still shown.
-            populateFields();
+            // Runs even when the fetch failed, so the locally stored details are still shown, unless
+            // the user has left the screen.
+            if (getActivity() != null) {
+                populateFields();
+            }
         }
     }
 
@@ -348,7 +361,8 @@ public class MangaDescriptionFragment extends Fragment {
         @Override
         protected void onPostExecute(Void nothing) {
 
-            if (!success) {
+            // No dialog once the user has left the screen.
+            if (!success && getActivity() != null) {
 
                 new AlertDialog.Builder(getActivity())
                         .setTitle(getString(R.string.error_title))

@@ -62,8 +62,8 @@ public class CommentRecyclerViewAdapter extends RecyclerView.Adapter<CommentRecy
     @Override
     public void onBindViewHolder(DataObjectHolder holder, int position) {
 
-        // Needs a non-empty author, since the first character is taken and upper-cased.
-        holder.authorFirstLetter.setText(mDataset.get(position).getAuthor().substring(0, 1).toUpperCase());
+        // The first character of the author, upper-cased; an empty author shows no letter.
+        holder.authorFirstLetter.setText(mDataset.get(position).getAuthor().isEmpty() ? "" : mDataset.get(position).getAuthor().substring(0, 1).toUpperCase());
         holder.author.setText(mDataset.get(position).getAuthor());
         holder.dateTime.setText(dateFormat.format(mDataset.get(position).getDatetime()));
         holder.commentText.setText(mDataset.get(position).getText());

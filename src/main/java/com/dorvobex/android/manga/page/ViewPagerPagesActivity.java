@@ -20,7 +20,7 @@ import com.dorvobex.utils.NetworkUtils;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import java.net.MalformedURLException;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -164,11 +164,15 @@ public class ViewPagerPagesActivity extends AppCompatActivity {
                 // switching.
                 chapter.setLastPage(-1);
                 chapterService.saveChapter(chapter);
+                Chapter leftChapter = chapter;
                 chapter = chapterService.fetchChapterByMangaIdAndChapterNumber(chapter.getMangaId(), chapter.getNumber() - 1);
                 //check if in the db there are pages of the this chapter
                 List<Page> pagesTemp = pageService.fetchAllPagesByChapterId(chapter.getIdChapter());
                 if(pagesTemp.size() == 0) {
                     if(!NetworkUtils.isOnline(getApplicationContext())) {
+                        // Offline with no stored pages: back in the chapter shown, on its first
+                        // page, which stores its resume point again.
+                        chapter = leftChapter;
                         mPagerPagesAdapter.setCurrentPosition(1);
                         mViewPager.setCurrentItem(1);
                         displayConnectionErrorMessage();
@@ -306,14 +310,17 @@ public class ViewPagerPagesActivity extends AppCompatActivity {
      */
     private class DownloadFilesTask2 extends AsyncTask<Void, Void, Void> {
 
+        // The chapter this chain reads; once the reader has moved to another one, the chain ends.
+        private final Chapter chainChapter = chapter;
+
         @Override
         protected Void doInBackground(Void... nothing) {
             try {
                 pagesFilter.processPage(pages.get(pageDownload));
-            } catch (MalformedURLException me) {
+            } catch (IOException me) {
                me.printStackTrace();
-               // Only MalformedURLException ends the chain. Any other exception is printed and the
-               // index still advances past that page.
+               // A failed request (IOException) ends the chain, and the list is not stored. Any other
+               // exception is printed and the index still advances past that page.
                networkException = true;
                 return null;
             } catch (Exception e) {
@@ -330,6 +337,9 @@ public class ViewPagerPagesActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void nothing) {
+            if(chainChapter != chapter) {
+                return;
+            }
             // Refresh only when the advanced index is within 4 of the current pager position. For
             // example, at position 10, indexes 6 to 14 trigger it. Each refresh rebuilds every
             // live item.

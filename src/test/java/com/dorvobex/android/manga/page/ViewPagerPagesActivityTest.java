@@ -159,22 +159,43 @@ public class ViewPagerPagesActivityTest {
     }
 
     @Test
-    public void offlineOrFailingSiteShowsItsDialog() {
-        read(1);
+    public void movingToAnotherChapterWhileAChapterIsReadFromTheSiteEndsThatRead() {
+        read(2);
+        // Chapter 2's pages are still being read one by one when the reader moves to chapter 1.
+        waitFor(pager::getAdapter);
+        pager.setCurrentItem(0);
         waitForStoredPages(1, 3);
+        for (int i = 0; i < 10; i++) {
+            TestSupport.drainTasks();
+        }
+        assertEquals(3, pageService.fetchPagesCountByChapterId(1));
+        assertEquals(0, pageService.fetchPagesCountByChapterId(2));
+        assertEquals("Chapter: 1 Page: 3/3", header());
+    }
+
+    @Test
+    public void offlineOrFailingSiteShowsItsDialog() {
+        read(2);
+        waitForStoredPages(2, 4);
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        pager.setCurrentItem(4);
+        // Offline, neither chapter 1 nor chapter 3 has stored pages: the reader stays on chapter 2.
+        pager.setCurrentItem(0);
         assertEquals(reader.getString(R.string.load_pages_fail_message_2), dialogMessage());
-        assertEquals("Chapter: 1 Page: 3/3", header());
+        assertEquals("Chapter: 2 Page: 1/4", header());
+        assertEquals(1, chapterService.fetchChapterByMangaIdAndChapterNumber(1, 2).getLastPage());
+        ShadowAlertDialog.reset();
+        pager.setCurrentItem(5);
+        assertEquals(reader.getString(R.string.load_pages_fail_message_2), dialogMessage());
+        assertEquals("Chapter: 2 Page: 4/4", header());
 
         // Online, but the site fails: the load-failure dialog, whose OK closes the reader.
         ShadowAlertDialog.reset();
         shadowOf(cm).setActiveNetworkInfo(online);
         server.stop();
         server = null;
-        pager.setCurrentItem(4);
+        pager.setCurrentItem(5);
         assertEquals(reader.getString(R.string.load_pages_fail_message), dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
