@@ -83,12 +83,13 @@ public class MangaFavoriteListFragment extends Fragment {
     }
 
     public void refreshFavorites() {
-        // Skips while a refresh is running. The flag is set in doInBackground and cleared in
-        // onPostExecute.
+        // Skips while a refresh is running. The flag is set here, on the UI thread, before the
+        // task is started, and cleared in onPostExecute.
         if (!updating) {
             // With no favorites there is nothing to query, so only a message is shown, and only
             // while attached to an activity.
             if (mangas.size() > 0) {
+                updating = true;
                 downloadFilesTask = new DownloadFilesTask();
                 downloadFilesTask.execute();
             } else {

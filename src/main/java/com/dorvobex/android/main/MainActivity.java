@@ -218,6 +218,8 @@ public class MainActivity extends AppCompatActivity {
 				networkError = Boolean.TRUE;
 			} catch (JSONException ex) {
 				ex.printStackTrace();
+				// A reply that can't be read fails the load as a lost connection does.
+				networkError = Boolean.TRUE;
 			}
 
 			return null;

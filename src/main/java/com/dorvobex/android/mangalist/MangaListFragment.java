@@ -156,12 +156,19 @@ public class MangaListFragment extends Fragment {
                 networkError = true;
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A reply that can't be read is a failed check too, not "no new manga".
+                networkError = true;
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            // The user may have left Home before the check ended; what it found is stored, and
+            // the next load shows it.
+            if (getActivity() == null) {
+                return;
+            }
             if (networkError) {
                 if (!initLoad) {
                     Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.no_connection), Snackbar.LENGTH_LONG).show();
@@ -169,13 +176,15 @@ public class MangaListFragment extends Fragment {
             } else {
                 if (mangasFound > 0) {
                     Snackbar.make(getActivity().findViewById(android.R.id.content), mangasFound + getString(R.string.new_manga_found), Snackbar.LENGTH_LONG).show();
-                    // onPostExecute runs on the UI thread, so both lists can be changed here.
-                    mangas.addAll(mangasTemp);
-                    // The new mangas are added to the visible list only if it held every manga,
-                    // meaning no search narrowed it. Example: 120 stored plus 5 found gives 125; a
-                    // visible list of 120 gets the 5, but a filtered list of 30 does not.
-                    if (mangasSearch.size() == (mangas.size() - mangasTemp.size())) {
-                        mangasSearch.addAll(mangasTemp);
+                    // onPostExecute runs on the UI thread, so both lists can be changed here. They
+                    // are read again from storage, so the new mangas follow the stored sort and
+                    // filters. The visible list takes them only if it held every manga, meaning no
+                    // search narrowed it: a visible list of 120 out of 120 gets them, but a
+                    // searched list of 30 does not.
+                    if (mangasSearch.size() == mangas.size()) {
+                        loadMangaList();
+                    } else {
+                        mangas = mangaService.fetchAllMangasReduced(prefs.getInt("mangaSort", 1), prefs.getInt("newFilter", 0), prefs.getInt("statusFilter", 0), prefs.getStringSet("genreFilter", new HashSet<String>()));
                     }
                     adapter.notifyDataSetChanged();
                 } else {

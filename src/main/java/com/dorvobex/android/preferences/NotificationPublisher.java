@@ -31,6 +31,7 @@ public class NotificationPublisher extends BroadcastReceiver {
 
 	private Context context = null;
 	private Intent intent = null;
+	private PendingResult pendingResult = null;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -39,6 +40,8 @@ public class NotificationPublisher extends BroadcastReceiver {
 		// returned.
 		this.context = context;
 		this.intent = intent;
+		// Keeps the broadcast, and so the process, alive until the task has finished it.
+		this.pendingResult = goAsync();
 		new DownloadFilesTask().execute();
 	}
 
@@ -116,6 +119,7 @@ public class NotificationPublisher extends BroadcastReceiver {
 
 				Log.i("INFO", "Favorite update scheduled task finished...");
 			}
+			pendingResult.finish();
 		}
 
 		private int getNotificationIcon() {

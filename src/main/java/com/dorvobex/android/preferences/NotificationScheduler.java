@@ -54,7 +54,7 @@ public class NotificationScheduler {
 		// and its extras rather than adding a second one.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		alarmManager.setRepeating(AlarmManager.RTC, SystemClock.elapsedRealtime(), delay, pendingIntent);
+		alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), delay, pendingIntent);
 		if (showToast) {
 			Snackbar.make(activity.findViewById(android.R.id.content),
 					"Notification set!",

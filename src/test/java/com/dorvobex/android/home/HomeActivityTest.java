@@ -4,12 +4,14 @@ import static com.dorvobex.TestSupport.nextStarted;
 import static com.dorvobex.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -26,6 +28,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.dorvobex.R;
+import com.dorvobex.TestSupport;
 import com.dorvobex.android.downloadlist.MangaDownloadedActivity;
 import com.dorvobex.android.downloadlist.MangaDownloadededListFragment;
 import com.dorvobex.android.downloadqueue.DownloadQueueFragment;
@@ -189,15 +192,28 @@ public class HomeActivityTest {
         HomeActivity home = controller.get();
 
         waitFor(() -> grid(home, MangaListFragment.class).size() == 7);
-        assertEquals(Arrays.asList("Ashen Crown", "Harbor Lights", "Iron Lotus", "Moonlit Bakery", "Sky Nomads",
-                "The Clockwork Detective", "Paper Tigers NEW!"), grid(home, MangaListFragment.class));
-        tap(home, MangaListFragment.class, 6);
+        assertEquals(Arrays.asList("Ashen Crown", "Harbor Lights", "Iron Lotus", "Moonlit Bakery", "Paper Tigers NEW!",
+                "Sky Nomads", "The Clockwork Detective"), grid(home, MangaListFragment.class));
+        tap(home, MangaListFragment.class, 4);
         Intent intent = nextStarted(home);
         assertEquals(MangaActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(7, ((Manga) intent.getSerializableExtra("manga")).getIdManga());
         assertFalse(mangaService.fetchMangaById(7).isNew());
         controller.pause().resume();
-        assertEquals("Paper Tigers", grid(home, MangaListFragment.class).get(6));
+        assertEquals("Paper Tigers", grid(home, MangaListFragment.class).get(4));
+    }
+
+    @Test
+    public void newMangasFoundAfterHomeWasLeftShowOnTheNextLaunch() throws Exception {
+        firstLaunch();
+        server.addManga("Paper Tigers", 1, 1);
+        // The stand-in holds Home's check while the test holds it, and the user leaves Home.
+        synchronized (server) {
+            launch().pause().stop().destroy();
+        }
+        TestSupport.drainTasks();
+        assertTrue(mangaService.fetchMangaById(7).isNew());
+        assertTrue(grid(launch().get(), MangaListFragment.class).contains("Paper Tigers NEW!"));
     }
 
     @Test
@@ -223,7 +239,7 @@ public class HomeActivityTest {
 
         menu(home, R.id.action_refresh);
         snackbar(home, "1" + home.getString(R.string.new_manga_found));
-        assertEquals("Paper Tigers NEW!", grid(home, MangaListFragment.class).get(6));
+        assertEquals("Paper Tigers NEW!", grid(home, MangaListFragment.class).get(4));
         assertTrue(mangaService.fetchMangaById(7).isNew());
         menu(home, R.id.action_refresh);
         snackbar(home, home.getString(R.string.no_new_manga));
@@ -231,6 +247,10 @@ public class HomeActivityTest {
         server = null;
         menu(home, R.id.action_refresh);
         snackbar(home, home.getString(R.string.no_connection));
+    }
+
+    private static int fill(View genreCell) {
+        return ((GradientDrawable) genreCell.findViewById(R.id.genre_container).getBackground()).getColor().getDefaultColor();
     }
 
     @Test
@@ -259,6 +279,10 @@ public class HomeActivityTest {
         GridView genres = filter.findViewById(R.id.gridView1);
         genres.performItemClick(null, 3, 3);
         genres.performItemClick(null, 4, 4);
+        // A chosen genre's cell is filled with another colour than the others, side by side.
+        View chosen = genres.getAdapter().getView(3, null, genres);
+        View other = genres.getAdapter().getView(0, null, genres);
+        assertNotEquals(fill(chosen), fill(other));
         closeFilter(home, filter);
         assertEquals(Arrays.asList("Ashen Crown"), grid(home, MangaListFragment.class));
         // The search and a tap work on the list the filter gave.

@@ -20,6 +20,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -241,7 +242,8 @@ public class SettingsActivityTest {
         ((GridView) home.get().findViewById(R.id.gridView1)).performItemClick(null, 0, 0);
         MangaActivity manga = Robolectric.buildActivity(MangaActivity.class, nextStarted(home.get())).setup().get();
         ((ViewPager) manga.findViewById(R.id.pager)).setCurrentItem(2);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The comments are loaded before one is written, as the MangaActivityTest comment test waits.
+        waitFor(((RecyclerView) manga.findViewById(R.id.my_recycler_view))::getAdapter);
         manga.findViewById(R.id.comment_button).performClick();
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) ((ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText("Good chapter");

@@ -129,14 +129,15 @@ public class GenresGridAdapter extends BaseAdapter {
         holder.text.setText(genresFilter.get(position).getDescription());
 
         // Both branches set the text colour and the background so a recycled cell does not keep
-        // its previous state. The container background must be a GradientDrawable.
+        // its previous state. The container background must be a GradientDrawable; mutate gives
+        // each cell its own, so one cell's colour does not recolour the others.
         if (genresFilter.get(position).isSelected()) {
             holder.text.setTextColor(Color.WHITE);
-            GradientDrawable gradientDrawable = (GradientDrawable) holder.genreContainer.getBackground();
+            GradientDrawable gradientDrawable = (GradientDrawable) holder.genreContainer.getBackground().mutate();
             gradientDrawable.setColor(selectedColor);
         } else {
             holder.text.setTextColor(textUnselectedColor);
-            GradientDrawable gradientDrawable = (GradientDrawable) holder.genreContainer.getBackground();
+            GradientDrawable gradientDrawable = (GradientDrawable) holder.genreContainer.getBackground().mutate();
             gradientDrawable.setColor(backgroundActivityColor);
         }
         return convertView;
