@@ -110,6 +110,10 @@ public class MangaFavoriteListFragment extends Fragment {
         @Override
         protected List<Chapter> doInBackground(Void... nothing) {
             updating = true;
+            // Queued behind a running download, the task may start after the user left Home.
+            if (getActivity() == null) {
+                return new ArrayList<>();
+            }
             ChapterService chapterService = new ChapterService(getActivity());
             List<Chapter> chapters;
             try {
