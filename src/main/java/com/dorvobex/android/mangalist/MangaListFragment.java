@@ -130,7 +130,6 @@ public class MangaListFragment extends Fragment {
 
         boolean networkError;
         private int mangasFound = 0;
-        private List<Manga> mangasTemp;
         boolean initLoad;
 
         @Override
@@ -148,7 +147,6 @@ public class MangaListFragment extends Fragment {
                         manga.setIsNew(true);
                     }
                     mangaService.insertMangas(mangas);
-                    mangasTemp = mangas;
                 }
                 statusOK = true;
             } catch (IOException e) {
@@ -186,7 +184,6 @@ public class MangaListFragment extends Fragment {
                     } else {
                         mangas = mangaService.fetchAllMangasReduced(prefs.getInt("mangaSort", 1), prefs.getInt("newFilter", 0), prefs.getInt("statusFilter", 0), prefs.getStringSet("genreFilter", new HashSet<String>()));
                     }
-                    adapter.notifyDataSetChanged();
                 } else {
                     if (!initLoad) {
                         Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.no_new_manga), Snackbar.LENGTH_LONG).show();
