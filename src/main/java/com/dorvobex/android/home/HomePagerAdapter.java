@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import com.dorvobex.R;
-import com.dorvobex.android.downloadlist.MangaDownloadededListFragment;
+import com.dorvobex.android.downloadlist.MangaDownloadedListFragment;
 import com.dorvobex.android.downloadqueue.DownloadQueueFragment;
 import com.dorvobex.android.favoritelist.MangaFavoriteListFragment;
 import com.dorvobex.android.mangalist.MangaListFragment;
@@ -34,7 +34,7 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
 		case 1:
 			return new MangaFavoriteListFragment();
 		case 2:
-			return new MangaDownloadededListFragment();
+			return new MangaDownloadedListFragment();
 		default:
 			return new DownloadQueueFragment();
 		}

@@ -30,7 +30,7 @@ import android.widget.TextView;
 import com.dorvobex.R;
 import com.dorvobex.TestSupport;
 import com.dorvobex.android.downloadlist.MangaDownloadedActivity;
-import com.dorvobex.android.downloadlist.MangaDownloadededListFragment;
+import com.dorvobex.android.downloadlist.MangaDownloadedListFragment;
 import com.dorvobex.android.downloadqueue.DownloadQueueFragment;
 import com.dorvobex.android.favoritelist.MangaFavoriteListFragment;
 import com.dorvobex.android.main.MainActivity;
@@ -367,8 +367,8 @@ public class HomeActivityTest {
         ActivityController<HomeActivity> controller = launch();
         HomeActivity home = controller.get();
 
-        assertEquals(Arrays.asList("Moonlit Bakery"), grid(home, MangaDownloadededListFragment.class));
-        tap(home, MangaDownloadededListFragment.class, 0);
+        assertEquals(Arrays.asList("Moonlit Bakery"), grid(home, MangaDownloadedListFragment.class));
+        tap(home, MangaDownloadedListFragment.class, 0);
         Intent intent = nextStarted(home);
         assertEquals(MangaDownloadedActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(4, ((Manga) intent.getSerializableExtra("manga")).getIdManga());
@@ -379,6 +379,6 @@ public class HomeActivityTest {
             chapterService.saveChapter(c);
         }
         controller.pause().resume();
-        assertEquals(0, grid(home, MangaDownloadededListFragment.class).size());
+        assertEquals(0, grid(home, MangaDownloadedListFragment.class).size());
     }
 }

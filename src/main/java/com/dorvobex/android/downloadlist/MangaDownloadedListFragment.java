@@ -21,7 +21,7 @@ import java.util.List;
  * Grid of the mangas that have downloads. Tapping one opens MangaDownloadedActivity. On return,
  * the manga leaves the grid if the service no longer finds it as downloaded.
  */
-public class MangaDownloadededListFragment extends Fragment {
+public class MangaDownloadedListFragment extends Fragment {
 
     private MangaService mangaService;
     private MangaListAdapter adapter;
