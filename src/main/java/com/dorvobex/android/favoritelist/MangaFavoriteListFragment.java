@@ -33,7 +33,7 @@ public class MangaFavoriteListFragment extends Fragment {
     private List<Manga> mangas;
     private GridView gridView;
     private int openedManga;
-    private DownloadFilesTask downloadFilesTask;
+    private FetchFavoriteUpdatesTask fetchFavoriteUpdatesTask;
     private boolean updating;
 
     @Override
@@ -90,8 +90,8 @@ public class MangaFavoriteListFragment extends Fragment {
             // while attached to an activity.
             if (mangas.size() > 0) {
                 updating = true;
-                downloadFilesTask = new DownloadFilesTask();
-                downloadFilesTask.execute();
+                fetchFavoriteUpdatesTask = new FetchFavoriteUpdatesTask();
+                fetchFavoriteUpdatesTask.execute();
             } else {
                 if (getActivity() != null) {
                     Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.no_favorite_manga), Snackbar.LENGTH_LONG).show();
@@ -106,7 +106,7 @@ public class MangaFavoriteListFragment extends Fragment {
         super.onDestroyView();
     }
 
-    private class DownloadFilesTask extends AsyncTask<Void, Void, List<Chapter>> {
+    private class FetchFavoriteUpdatesTask extends AsyncTask<Void, Void, List<Chapter>> {
         @Override
         protected List<Chapter> doInBackground(Void... nothing) {
             updating = true;

@@ -42,14 +42,14 @@ public class NotificationPublisher extends BroadcastReceiver {
 		this.intent = intent;
 		// Keeps the broadcast, and so the process, alive until the task has finished it.
 		this.pendingResult = goAsync();
-		new DownloadFilesTask().execute();
+		new FetchFavoriteUpdatesTask().execute();
 	}
 
 	/**
 	 * The network fetch runs in doInBackground. Saving chapters and notifying run in onPostExecute
 	 * on the main thread.
 	 */
-	private class DownloadFilesTask extends AsyncTask<Void, Void, Void> {
+	private class FetchFavoriteUpdatesTask extends AsyncTask<Void, Void, Void> {
 
 		private List<Chapter> updatedChapters = null;
 

@@ -129,10 +129,10 @@ public class MangaChaptersFragment extends Fragment {
         } else if (DownloadManager.isDownloading()) {
             // The download holds AsyncTask's serial executor until it ends, so this fetch runs in
             // the thread pool.
-            new DownloadFilesTask()
+            new FetchChaptersTask()
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            new DownloadFilesTask()
+            new FetchChaptersTask()
                     .execute();
         }
         myList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -274,12 +274,12 @@ public class MangaChaptersFragment extends Fragment {
         // set here, so a second call made before the task runs finds it set.
         if (!updating) {
             updating = true;
-            new DownloadFilesTask2()
+            new FetchChapterUpdatesTask()
                     .execute();
         }
     }
 
-    private class DownloadFilesTask2 extends AsyncTask<Void, Void, List<Chapter>> {
+    private class FetchChapterUpdatesTask extends AsyncTask<Void, Void, List<Chapter>> {
 
         @Override
         protected List<Chapter> doInBackground(Void... nothing) {
@@ -335,12 +335,12 @@ public class MangaChaptersFragment extends Fragment {
         }
     }
 
-    private class DownloadFilesTask extends AsyncTask<Void, Void, List<Chapter>> {
+    private class FetchChaptersTask extends AsyncTask<Void, Void, List<Chapter>> {
 
         @Override
         protected List<Chapter> doInBackground(Void... nothing) {
             updating = true;
-            List<Chapter> chapters = executeFileTask();
+            List<Chapter> chapters = fetchAndStoreChapters();
             return chapters;
         }
 
@@ -363,7 +363,7 @@ public class MangaChaptersFragment extends Fragment {
      * The fetched chapters are stored and then returned. If the fetch throws, an empty list is
      * returned.
      */
-    private List<Chapter> executeFileTask() {
+    private List<Chapter> fetchAndStoreChapters() {
 
         List<Chapter> chapters = null;
         try {

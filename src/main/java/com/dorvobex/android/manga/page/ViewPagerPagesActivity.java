@@ -95,7 +95,7 @@ public class ViewPagerPagesActivity extends AppCompatActivity {
         if(pages.size() > 0) {
             setAdapterLoad();
         } else {
-            new DownloadFilesTask().execute();
+            new FetchPageListTask().execute();
         }
     }
 
@@ -131,7 +131,7 @@ public class ViewPagerPagesActivity extends AppCompatActivity {
                     chapter = nextChapterTemp;
                     // A forward switch downloads from the first page, where the reader lands.
                     reverseDownload = false;
-                    new DownloadFilesTask().execute();
+                    new FetchPageListTask().execute();
                 } else {
                     chapter.setLastPage(-1);
                     chapterService.saveChapter(chapter);
@@ -180,7 +180,7 @@ public class ViewPagerPagesActivity extends AppCompatActivity {
                     }
                     // A backward switch downloads from the last page, where the reader lands.
                     reverseDownload = true;
-                    new DownloadFilesTask().execute();
+                    new FetchPageListTask().execute();
                 } else {
                     pages = pagesTemp;
                     mPagerPagesAdapter = new PagerPagesAdapter(this, pagesTemp, chapter.getNumber(), mViewPager);
@@ -265,7 +265,7 @@ public class ViewPagerPagesActivity extends AppCompatActivity {
      * which on a chapter change still holds the previous chapter's pages, is dropped, so a failure
      * shows up as a null or empty list in onPostExecute.
      */
-    protected class DownloadFilesTask extends AsyncTask<Void, Void, Void> {
+    protected class FetchPageListTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected Void doInBackground(Void... nothing) {
@@ -298,7 +298,7 @@ public class ViewPagerPagesActivity extends AppCompatActivity {
             } else {
                 setAdapter();
                 threadActive = true;
-                new DownloadFilesTask2().execute();
+                new FetchPageTask().execute();
             }
         }
     }
@@ -308,7 +308,7 @@ public class ViewPagerPagesActivity extends AppCompatActivity {
      * handled strictly one at a time and in order. Once the index passes either end, the whole
      * list is stored with insertPages.
      */
-    private class DownloadFilesTask2 extends AsyncTask<Void, Void, Void> {
+    private class FetchPageTask extends AsyncTask<Void, Void, Void> {
 
         // The chapter this chain reads; once the reader has moved to another one, the chain ends.
         private final Chapter chainChapter = chapter;
@@ -351,13 +351,13 @@ public class ViewPagerPagesActivity extends AppCompatActivity {
                     // Example: with 20 pages going forward, indexes 0 to 19 are processed; when
                     // the index reaches 20 the list is stored.
                     if (pageDownload < pages.size()) {
-                        new DownloadFilesTask2().execute();
+                        new FetchPageTask().execute();
                     } else {
                         pageService.insertPages(pages);
                     }
                 } else {
                     if(pageDownload >= 0) {
-                        new DownloadFilesTask2().execute();
+                        new FetchPageTask().execute();
                     } else {
                         pageService.insertPages(pages);
                     }
