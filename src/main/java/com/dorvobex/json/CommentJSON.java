@@ -1,5 +1,6 @@
 package com.dorvobex.json;
 
+import com.dorvobex.constants.WebServiceConstants;
 import com.dorvobex.model.Comment;
 
 import java.io.IOException;
@@ -71,9 +72,7 @@ public class CommentJSON extends BaseJSON{
      */
     public Comment insertComment(Comment comment) throws JSONException, IOException, ParseException
     {
-        String url = "http://203.0.113.10/dorvobex/api/comment";
-        
-        JSONObject commentJSON = postReturnJSONObject(url, assembleCommentJSON(comment));
+        JSONObject commentJSON = postReturnJSONObject(WebServiceConstants.INSERT_COMMENT, assembleCommentJSON(comment));
         
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
         

@@ -1,5 +1,6 @@
 package com.dorvobex.json;
 
+import com.dorvobex.constants.WebServiceConstants;
 import com.dorvobex.model.Manga;
 import com.dorvobex.model.MangaGenre;
 
@@ -71,7 +72,7 @@ public class MangaJSON extends BaseJSON{
 
         // Same parsing as MangaGenreJSON.getAllMangaGenre, but against a fixed endpoint instead of
         // a passed url.
-        String jsonReturn = getReturn("http://203.0.113.10/dorvobex/api/manga/all/genres");
+        String jsonReturn = getReturn(WebServiceConstants.FETCH_ALL_MANGA_GENRES);
 
         JSONArray mangaGenresJSON = new JSONArray(jsonReturn);
 
@@ -98,7 +99,7 @@ public class MangaJSON extends BaseJSON{
     public List<Manga> getAllMangaRank() throws IOException, JSONException {
         List<Manga> mangas = new ArrayList<Manga>();
 
-        String jsonReturn = getReturn("http://203.0.113.10/dorvobex/api/manga/all/rank");
+        String jsonReturn = getReturn(WebServiceConstants.FETCH_ALL_MANGA_RANK);
 
         JSONArray mangasJSON = new JSONArray(jsonReturn);
 
@@ -208,7 +209,7 @@ public class MangaJSON extends BaseJSON{
         
         // The parameter name is appended as the query value; the reply must be an object with a
         // "value" string.
-        String jsonReturn = getReturn("http://203.0.113.10/dorvobex/api/parameter?parameter=" + parameter);
+        String jsonReturn = getReturn(WebServiceConstants.FETCH_MANGA_PARAMETER + "?parameter=" + parameter);
         
         JSONObject json = new JSONObject(jsonReturn);
         

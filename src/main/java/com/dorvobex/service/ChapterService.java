@@ -2,6 +2,7 @@ package com.dorvobex.service;
 
 import android.content.Context;
 
+import com.dorvobex.constants.WebServiceConstants;
 import com.dorvobex.dao.ChapterDAO;
 import com.dorvobex.json.ChapterJSON;
 import com.dorvobex.json.PageJSON;
@@ -103,9 +104,7 @@ public class ChapterService {
      * Returns the server's chapters for the manga without writing them locally.
      */
     public List<Chapter> fetchChaptersJSON(int mangaId) throws IOException, JSONException {
-        List<Chapter> chapters = new ChapterJSON().getChaptersFromManga("http://203.0.113.10/dorvobex/api/chapter/all" , mangaId);
-
-        return chapters;
+        return new ChapterJSON().getChaptersFromManga(WebServiceConstants.FETCH_ALL_CHAPTERS, mangaId);
     }
 
     /**
@@ -140,7 +139,7 @@ public class ChapterService {
         }
 
         ChapterJSON chapterJSON = new ChapterJSON();
-        chapters =  chapterJSON.getMangaChaptersUpdate("http://203.0.113.10/dorvobex/api/manga/chapter/new", mangaTOs);
+        chapters =  chapterJSON.getMangaChaptersUpdate(WebServiceConstants.FETCH_MANGA_CHAPTERS_UPDATE, mangaTOs);
 
         // Every returned chapter is flagged new in memory only. Nothing is saved here.
         for ( Chapter chapter : chapters ) {
@@ -177,7 +176,7 @@ public class ChapterService {
         mangaTO.setChapters(sb.toString());
         mangaTOs.add(mangaTO);
 
-        chapters = chapterJSON.getMangaChaptersUpdate("http://203.0.113.10/dorvobex/api/manga/chapter/new", mangaTOs);
+        chapters = chapterJSON.getMangaChaptersUpdate(WebServiceConstants.FETCH_MANGA_CHAPTERS_UPDATE, mangaTOs);
         for ( Chapter ch : chapters ) {
             ch.setIsNew(true);
         }
@@ -245,8 +244,6 @@ public class ChapterService {
 
         String chaptersId = sb.toString();
 
-        List<Page> pages = new PageJSON().getChaptersPages("http://203.0.113.10/dorvobex/api/fetch_chapters_pages.php", chaptersId);
-
-        return pages;
+        return new PageJSON().getChaptersPages(WebServiceConstants.FETCH_CHAPTERS_PAGES, chaptersId);
     }
 }

@@ -2,6 +2,7 @@ package com.dorvobex.service;
 
 import android.content.Context;
 
+import com.dorvobex.constants.WebServiceConstants;
 import com.dorvobex.dao.CommentDAO;
 import com.dorvobex.json.CommentJSON;
 import com.dorvobex.model.Comment;
@@ -69,9 +70,7 @@ public class CommentService {
      * here.
      */
     public List<Comment> fetchNewCommentsJSON(int mangaId, int lastCommentNumber) throws JSONException, ParseException, IOException {
-        List<Comment> comments = new CommentJSON().getComments("http://203.0.113.10/dorvobex/api/comment/new", mangaId, lastCommentNumber);
-
-        return comments;
+        return new CommentJSON().getComments(WebServiceConstants.FETCH_NEW_COMMENTS, mangaId, lastCommentNumber);
     }
 
     /**
@@ -79,9 +78,7 @@ public class CommentService {
      * the boundary.
      */
     public List<Comment> fetchOldCommentsJSON(int mangaId, int firstCommentNumber) throws JSONException, ParseException, IOException {
-        List<Comment> comments = new CommentJSON().getComments("http://203.0.113.10/dorvobex/api/comment/old", mangaId, firstCommentNumber);
-
-        return comments;
+        return new CommentJSON().getComments(WebServiceConstants.FETCH_OLD_COMMENTS, mangaId, firstCommentNumber);
     }
 
     /**

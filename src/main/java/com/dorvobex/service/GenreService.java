@@ -2,6 +2,7 @@ package com.dorvobex.service;
 
 import android.content.Context;
 
+import com.dorvobex.constants.WebServiceConstants;
 import com.dorvobex.dao.GenreDAO;
 import com.dorvobex.json.GenreJSON;
 import com.dorvobex.model.Genre;
@@ -49,8 +50,6 @@ public class GenreService {
     }
 
     public List<Genre> fetchAllGenresJSON() throws IOException, JSONException {
-        List<Genre> genres = new GenreJSON().getAllGenres("http://203.0.113.10/dorvobex/api/genre/all");
-
-        return genres;
+        return new GenreJSON().getAllGenres(WebServiceConstants.FETCH_ALL_GENRES);
     }
 }

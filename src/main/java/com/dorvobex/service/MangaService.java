@@ -2,6 +2,7 @@ package com.dorvobex.service;
 
 import android.content.Context;
 
+import com.dorvobex.constants.WebServiceConstants;
 import com.dorvobex.dao.MangaDAO;
 import com.dorvobex.json.MangaGenreTO;
 import com.dorvobex.json.MangaJSON;
@@ -197,16 +198,12 @@ public class MangaService {
      * place.
      */
     public List<Manga> fetchNewMangasJSON(int mangaId) throws IOException, JSONException {
-        List<Manga> mangas = new MangaJSON().getAllMangas("http://203.0.113.10/dorvobex/api/manga/new", mangaId);
-
-        return mangas;
+        return new MangaJSON().getAllMangas(WebServiceConstants.FETCH_NEW_MANGAS, mangaId);
     }
 
     public List<Manga> fetchAllMangasJSON() throws IOException, JSONException {
         // -1 is passed where fetchNewMangasJSON passes a manga id.
-        List<Manga> mangas = new MangaJSON().getAllMangas("http://203.0.113.10/dorvobex/api/manga/all", -1);
-
-        return mangas;
+        return new MangaJSON().getAllMangas(WebServiceConstants.FETCH_ALL_MANGAS, -1);
     }
 
     public List<MangaGenre> fetchAllMangaGenresJSON() throws IOException, JSONException {
@@ -227,16 +224,14 @@ public class MangaService {
      * deviceUID is passed through to the details request unchanged.
      */
     public MangaGenreTO fetchMangaDetailsJSON(int mangaId, String deviceUID) throws IOException, JSONException {
-        MangaGenreTO mangaGenreTO =  new MangaJSON().getMangaDetails("http://203.0.113.10/dorvobex/api/manga", mangaId, deviceUID);
-
-        return mangaGenreTO;
+        return new MangaJSON().getMangaDetails(WebServiceConstants.FETCH_MANGA_DETAILS, mangaId, deviceUID);
     }
 
     /**
      * Sends the rating to the server only. Nothing is stored locally and no result is returned.
      */
     public void rateMangaJSON(int mangaId, String deviceUID, int rate) throws IOException, JSONException {
-        new MangaJSON().rateManga("http://203.0.113.10/dorvobex/api/manga/rate", mangaId, deviceUID, rate);
+        new MangaJSON().rateManga(WebServiceConstants.RATE_MANGA, mangaId, deviceUID, rate);
     }
 
     /**

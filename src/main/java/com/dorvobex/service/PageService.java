@@ -2,6 +2,7 @@ package com.dorvobex.service;
 
 import android.content.Context;
 
+import com.dorvobex.constants.WebServiceConstants;
 import com.dorvobex.dao.PageDAO;
 import com.dorvobex.download.DownloadManager;
 import com.dorvobex.json.PageJSON;
@@ -100,7 +101,7 @@ public class PageService {
      * Reads the chapter's pages from the server without storing them.
      */
     public List<Page> fetchAllPagesByChapterIdJSON(int chapterId) throws IOException, JSONException {
-        return new PageJSON().getPagesFromChapter("http://203.0.113.10/dorvobex/api/fetch_all_pages.php", chapterId);
+        return new PageJSON().getPagesFromChapter(WebServiceConstants.FETCH_ALL_PAGES, chapterId);
     }
 
     public Page fetchPageByChapterIdAndPageNumber(int chapterId, int pageNumber) {
