@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteConstraintException;
 
+import com.dorvobex.constants.AndroidConstants;
 import com.dorvobex.model.Genre;
 import com.dorvobex.model.Manga;
 import com.dorvobex.model.MangaGenre;
@@ -206,22 +207,22 @@ public class MangaDAO extends BaseDAO {
         String groupHavingClause = "";
         String orderClause = "ORDER BY ";
         //Order by
-        if (sortBy == 1) {
+        if (sortBy == AndroidConstants.MANGA_SORT_BY_NAME) {
             orderClause += "m.name ASC ";
-        } else if (sortBy == 2) {
+        } else if (sortBy == AndroidConstants.MANGA_SORT_BY_RANK) {
             orderClause += "m.rank ASC, m.name ASC ";
         }
         //New Filter
-        if (newFilter == 1) {
+        if (newFilter == AndroidConstants.MANGA_FILTER_NEW_YES) {
             whereClause += "m.is_new = 1 ";
         }
         //Status Filter
-        if (statusFilter != 0) {
+        if (statusFilter != AndroidConstants.MANGA_FILTER_STATUS_ALL) {
             // AND is added only when an earlier condition exists.
             if (!whereClause.isEmpty()) {
                 whereClause += "AND ";
             }
-            if (statusFilter == 2) {
+            if (statusFilter == AndroidConstants.MANGA_FILTER_STATUS_COMPLETE) {
                 whereClause += "m.status = 1 ";
             } else {
                 whereClause += "m.status = 2 ";

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.dorvobex.R;
 import com.dorvobex.android.downloadqueue.DownloadQueueAdapter;
+import com.dorvobex.constants.AndroidConstants;
 import com.dorvobex.html.PagesFilter;
 import com.dorvobex.model.Chapter;
 import com.dorvobex.model.Page;
@@ -118,7 +119,7 @@ public class DownloadManager {
 		request.setVisibleInDownloadsUi(false);
 		// The external path is used only when the preference is set and the path resolves.
 		// Otherwise the file goes to the image loader's cache dir, where the pages are read.
-		if (prefs.getBoolean("prefSetExternalSDCard", false)
+		if (prefs.getBoolean(AndroidConstants.SAVE_TO_EXTERNAL_SD_PREF, AndroidConstants.SAVE_TO_EXTERNAL_SD_NO)
 				&& StorageUtils.getExternalPath() != null) {
 			File dir = new File(StorageUtils.getExternalPath() + "/");
 			if (!dir.exists()) {

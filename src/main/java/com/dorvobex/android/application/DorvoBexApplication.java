@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.dorvobex.constants.AndroidConstants;
 import com.dorvobex.utils.DoubleUnlimitedDiskCache;
 import com.dorvobex.utils.StorageUtils;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -39,7 +40,7 @@ public class DorvoBexApplication extends Application {
 
 	public static void setImageLoaderConfigurationFromPreference() {
 		SharedPreferences sharedSettings = PreferenceManager.getDefaultSharedPreferences(context);
-	    boolean prefSetExternalSDCard = sharedSettings.getBoolean("prefSetExternalSDCard", false);
+	    boolean prefSetExternalSDCard = sharedSettings.getBoolean(AndroidConstants.SAVE_TO_EXTERNAL_SD_PREF, AndroidConstants.SAVE_TO_EXTERNAL_SD_NO);
 	    // If the preference is on but no external path is found, the internal cache is used, so
 	    // new File is never given a null path.
 	    if (prefSetExternalSDCard && StorageUtils.getExternalPath() != null) {

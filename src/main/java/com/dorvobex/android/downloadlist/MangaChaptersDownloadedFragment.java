@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.dorvobex.R;
 import com.dorvobex.android.manga.page.ViewPagerPagesActivity;
+import com.dorvobex.constants.AndroidConstants;
 import com.dorvobex.download.DownloadManager;
 import com.dorvobex.model.Chapter;
 import com.dorvobex.model.Manga;
@@ -293,9 +294,9 @@ public class MangaChaptersDownloadedFragment extends Fragment {
 				chapterService.saveChapter(chapter);
 			}
 			
-			// Remembered for onActivityResult, which checks for the same request code, 42.
+			// Remembered for onActivityResult, which checks for the same request code.
 			openedChapter = chapter.getNumber();
-			startActivityForResult(mainIntent, 42);
+			startActivityForResult(mainIntent, AndroidConstants.MANGA_CHAPTER_RETURN_CODE);
 		} else {
 			new AlertDialog.Builder(getActivity())
 					.setTitle(getString(R.string.cannot_open_chapter_title))
@@ -315,7 +316,7 @@ public class MangaChaptersDownloadedFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 42){
+		if (requestCode == AndroidConstants.MANGA_CHAPTER_RETURN_CODE){
 			// -1 is Activity.RESULT_OK.
 			if (resultCode == -1 && data != null) {
 				Integer closedChapter = data.getIntExtra("chapter_number", -1);

@@ -15,6 +15,7 @@ import com.dorvobex.R;
 import com.dorvobex.android.home.HomeActivity;
 import com.dorvobex.android.preferences.NotificationScheduler;
 import com.dorvobex.android.theme.ThemeFactory;
+import com.dorvobex.constants.AndroidConstants;
 import com.dorvobex.dao.MySQLiteHelper;
 import com.dorvobex.download.DownloadManager;
 import com.dorvobex.model.Genre;
@@ -42,7 +43,7 @@ public class MainActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-		int theme_option = sharedPref.getInt("theme_option", 1);
+		int theme_option = sharedPref.getInt(AndroidConstants.THEME_OPTION, 1);
 		ThemeFactory.setSelectedTheme(theme_option);
 		ThemeFactory.setTheme(this);
 		setContentView(R.layout.activity_main);
@@ -104,11 +105,11 @@ public class MainActivity extends AppCompatActivity {
 				int mangaRevision = mangaService.fetchMangaRevisionJSON();
 
 				// The default 0 means no revision has been stored yet.
-				if (sp.getInt("manga_revision", 0) != mangaRevision) {
+				if (sp.getInt(AndroidConstants.MANGA_REVISION, 0) != mangaRevision) {
 					mangas = mangaService.fetchAllMangasJSON();
 
 					SharedPreferences.Editor editor = sp.edit();
-					editor.putInt("manga_revision", mangaRevision);
+					editor.putInt(AndroidConstants.MANGA_REVISION, mangaRevision);
 					editor.apply();
 				}
 			} catch (Exception ex) {
@@ -138,8 +139,8 @@ public class MainActivity extends AppCompatActivity {
 				SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
 
 				// This value is set when the initial data is loaded
-				if (sharedPref.getLong("last_rank_update", 0) != 0) {
-					if ((new Date()).getTime() - sharedPref.getLong("last_rank_update", 0) > 3600000) { // 1 hour of interval
+				if (sharedPref.getLong(AndroidConstants.MANGA_RANK_LAST_UPDATE, 0) != 0) {
+					if ((new Date()).getTime() - sharedPref.getLong(AndroidConstants.MANGA_RANK_LAST_UPDATE, 0) > 3600000) { // 1 hour of interval
 						MangaService mangaService = new MangaService(MainActivity.this);
 						List<Manga> mangaRank = mangaService.fetchAllMangaRankJSON();
 						mangaService.updateRank(mangaRank);
@@ -147,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
 						SharedPreferences.Editor editor = sharedPref.edit();
 						// The timestamp moves only after updateRank returns. If the fetch throws,
 						// the old value stays and the next launch tries again.
-						editor.putLong("last_rank_update", (new Date()).getTime()); // Current date and time
+						editor.putLong(AndroidConstants.MANGA_RANK_LAST_UPDATE, (new Date()).getTime()); // Current date and time
 						editor.apply();
 					}
 				}
@@ -236,14 +237,14 @@ public class MainActivity extends AppCompatActivity {
 				// Initial preference values
 				SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
 				SharedPreferences.Editor editor = sharedPref.edit();
-				editor.putBoolean("prefSetFN", Boolean.TRUE);
-				editor.putString("prefSetFNInterval", "1");
-				editor.putInt("mangaSort", 1);
-				editor.putInt("newFilter", 0);
-				editor.putInt("statusFilter", 0);
+				editor.putBoolean(AndroidConstants.PREF_NOTIFICATION, Boolean.TRUE);
+				editor.putString(AndroidConstants.PREF_NOTIFICATION_INTERVAL, "1");
+				editor.putInt(AndroidConstants.MANGA_SORT_PREF, AndroidConstants.MANGA_SORT_BY_NAME);
+				editor.putInt(AndroidConstants.MANGA_FILTER_NEW_PREF, AndroidConstants.MANGA_FILTER_NEW_NO);
+				editor.putInt(AndroidConstants.MANGA_FILTER_STATUS_PREF, AndroidConstants.MANGA_FILTER_STATUS_ALL);
 				// Ranks were just loaded, so UpdateRankTask skips its refresh for the next hour.
-				editor.putLong("last_rank_update", (new Date()).getTime()); // Current date and time
-				editor.putInt("manga_revision", mangaRevision);
+				editor.putLong(AndroidConstants.MANGA_RANK_LAST_UPDATE, (new Date()).getTime()); // Current date and time
+				editor.putInt(AndroidConstants.MANGA_REVISION, mangaRevision);
 				editor.apply();
 
 				NotificationScheduler.startScheduleOnSilence(MainActivity.this, MainActivity.this, 1);

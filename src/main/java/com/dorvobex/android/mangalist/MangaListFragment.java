@@ -15,6 +15,7 @@ import android.widget.GridView;
 
 import com.dorvobex.R;
 import com.dorvobex.android.manga.MangaActivity;
+import com.dorvobex.constants.AndroidConstants;
 import com.dorvobex.model.Manga;
 import com.dorvobex.service.MangaService;
 
@@ -78,7 +79,7 @@ public class MangaListFragment extends Fragment {
      * FilterActivity restores.
      */
     public void loadMangaList() {
-        mangas = mangaService.fetchAllMangasReduced(prefs.getInt("mangaSort", 1), prefs.getInt("newFilter", 0), prefs.getInt("statusFilter", 0), prefs.getStringSet("genreFilter", new HashSet<String>()));
+        mangas = mangaService.fetchAllMangasReduced(prefs.getInt(AndroidConstants.MANGA_SORT_PREF, AndroidConstants.MANGA_SORT_BY_NAME), prefs.getInt(AndroidConstants.MANGA_FILTER_NEW_PREF, AndroidConstants.MANGA_FILTER_NEW_NO), prefs.getInt(AndroidConstants.MANGA_FILTER_STATUS_PREF, AndroidConstants.MANGA_FILTER_STATUS_ALL), prefs.getStringSet(AndroidConstants.MANGA_FILTER_GENRE_PREF, new HashSet<String>()));
         if (adapter == null) {
             mangasSearch = new ArrayList<>();
             mangasSearch.addAll(mangas);
@@ -182,7 +183,7 @@ public class MangaListFragment extends Fragment {
                     if (mangasSearch.size() == mangas.size()) {
                         loadMangaList();
                     } else {
-                        mangas = mangaService.fetchAllMangasReduced(prefs.getInt("mangaSort", 1), prefs.getInt("newFilter", 0), prefs.getInt("statusFilter", 0), prefs.getStringSet("genreFilter", new HashSet<String>()));
+                        mangas = mangaService.fetchAllMangasReduced(prefs.getInt(AndroidConstants.MANGA_SORT_PREF, AndroidConstants.MANGA_SORT_BY_NAME), prefs.getInt(AndroidConstants.MANGA_FILTER_NEW_PREF, AndroidConstants.MANGA_FILTER_NEW_NO), prefs.getInt(AndroidConstants.MANGA_FILTER_STATUS_PREF, AndroidConstants.MANGA_FILTER_STATUS_ALL), prefs.getStringSet(AndroidConstants.MANGA_FILTER_GENRE_PREF, new HashSet<String>()));
                     }
                 } else {
                     if (!initLoad) {

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.dorvobex.R;
 import com.dorvobex.android.home.HomeActivity;
+import com.dorvobex.constants.AndroidConstants;
 import com.dorvobex.model.Chapter;
 import com.dorvobex.model.Manga;
 import com.dorvobex.service.ChapterService;
@@ -137,7 +138,7 @@ public class NotificationPublisher extends BroadcastReceiver {
 			builder.setSmallIcon(getNotificationIcon());
 
 			Intent notificationIntent = new Intent(context, HomeActivity.class);
-			notificationIntent.putExtra("fromNotification", true);
+			notificationIntent.putExtra(AndroidConstants.OPENED_FROM_NOTIFICATION, true);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 			// The mask keeps the low 28 bits, so the request code is a non-negative int (at most

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.dorvobex.R;
 import com.dorvobex.android.theme.ThemeFactory;
+import com.dorvobex.constants.AndroidConstants;
 
 /**
  * Hosts SettingsFragment and recreates itself when the stored theme differs from the one it was
@@ -67,7 +68,7 @@ public class SettingsActivity extends AppCompatActivity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		// Checked on focus change, e.g. on return from the theme picker. Defaults to 1 when unset.
 		// The flag is written before recreate() so the new instance shows the Snackbar.
-		int tempTheme = prefs.getInt("theme_option", 1);
+		int tempTheme = prefs.getInt(AndroidConstants.THEME_OPTION, 1);
 		if (selectedTheme != tempTheme) {
 			selectedTheme = tempTheme;
 			ThemeFactory.setSelectedTheme(selectedTheme);

@@ -13,6 +13,7 @@ import android.support.design.widget.Snackbar;
 
 import com.dorvobex.R;
 import com.dorvobex.android.application.DorvoBexApplication;
+import com.dorvobex.constants.AndroidConstants;
 import com.dorvobex.download.DownloadManager;
 import com.dorvobex.service.PageService;
 import com.dorvobex.utils.StorageUtils;
@@ -38,9 +39,9 @@ public class SettingsFragment extends PreferenceFragment {
 		addPreferencesFromResource(R.xml.settings);
 		sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-		prefSetFNIntervalFlag = sp.getString("prefSetFNInterval", "1");
-		final ListPreference prefSetFNInterval = (ListPreference) findPreference("prefSetFNInterval");
-		final CheckBoxPreference prefSetFN = (CheckBoxPreference) findPreference("prefSetFN");
+		prefSetFNIntervalFlag = sp.getString(AndroidConstants.PREF_NOTIFICATION_INTERVAL, "1");
+		final ListPreference prefSetFNInterval = (ListPreference) findPreference(AndroidConstants.PREF_NOTIFICATION_INTERVAL);
+		final CheckBoxPreference prefSetFN = (CheckBoxPreference) findPreference(AndroidConstants.PREF_NOTIFICATION);
 
 		prefSetFN.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
@@ -88,7 +89,7 @@ public class SettingsFragment extends PreferenceFragment {
 			}
 		});
 
-		CheckBoxPreference prefSetExternalSDCard = (CheckBoxPreference) findPreference("prefSetExternalSDCard");
+		CheckBoxPreference prefSetExternalSDCard = (CheckBoxPreference) findPreference(AndroidConstants.SAVE_TO_EXTERNAL_SD_PREF);
 		// Checked once when the screen is built. Without an external path the option cannot be
 		// toggled.
 		if (StorageUtils.getExternalPath() == null) {

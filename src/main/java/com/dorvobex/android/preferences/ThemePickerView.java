@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.dorvobex.R;
+import com.dorvobex.constants.AndroidConstants;
 
 /**
  * Theme picker screen using the activity_theme_picker layout and a ThemePickerAdapter. A tap stores
@@ -29,7 +30,7 @@ public class ThemePickerView extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Theme keys start at 1, as in ThemePickerAdapter.
-				PreferenceManager.getDefaultSharedPreferences(ThemePickerView.this).edit().putInt("theme_option", position + 1).apply();
+				PreferenceManager.getDefaultSharedPreferences(ThemePickerView.this).edit().putInt(AndroidConstants.THEME_OPTION, position + 1).apply();
 				finish();
 			}
 		});

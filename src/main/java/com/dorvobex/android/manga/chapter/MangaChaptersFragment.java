@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import com.dorvobex.R;
 import com.dorvobex.android.manga.page.ViewPagerPagesActivity;
+import com.dorvobex.constants.AndroidConstants;
 import com.dorvobex.download.DownloadManager;
 import com.dorvobex.model.Chapter;
 import com.dorvobex.model.Manga;
@@ -222,9 +223,9 @@ public class MangaChaptersFragment extends Fragment {
                     this.chapterService.saveChapter(chapter);
                 }
                 // This number is kept for onActivityResult, which marks the range between it and
-                // the chapter the reader returns. Request code 42 must match the check there.
+                // the chapter the reader returns. The request code must match the check there.
                 this.openedChapter = chapter.getNumber();
-                startActivityForResult(intent, 42);
+                startActivityForResult(intent, AndroidConstants.MANGA_CHAPTER_RETURN_CODE);
             }
         }
     }
@@ -232,7 +233,7 @@ public class MangaChaptersFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 42) {
+        if (requestCode == AndroidConstants.MANGA_CHAPTER_RETURN_CODE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 Integer closedChapter = data.getIntExtra("chapter_number", -1);
                 // Mark every chapter between the opened one and the one the reader ended on as read

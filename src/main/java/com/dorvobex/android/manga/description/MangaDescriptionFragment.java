@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.dorvobex.R;
 import com.dorvobex.android.application.DorvoBexApplication;
+import com.dorvobex.constants.AndroidConstants;
 import com.dorvobex.json.MangaGenreTO;
 import com.dorvobex.model.Genre;
 import com.dorvobex.model.Manga;
@@ -230,7 +231,7 @@ public class MangaDescriptionFragment extends Fragment {
         author.setText(manga.getAuthor());
 
         TextView rank = (TextView) view.findViewById(R.id.ranking);
-        if (manga.getRank() == 0 || manga.getRank() == 9999999) {
+        if (manga.getRank() == 0 || manga.getRank() == AndroidConstants.MANGA_DESCRIPTION_RANK_DEFAULT_VALUE) {
 
             rank.setText("-");
 

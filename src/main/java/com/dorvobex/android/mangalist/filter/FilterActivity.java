@@ -15,6 +15,7 @@ import android.widget.RadioGroup;
 
 import com.dorvobex.R;
 import com.dorvobex.android.theme.ThemeFactory;
+import com.dorvobex.constants.AndroidConstants;
 import com.dorvobex.model.Genre;
 import com.dorvobex.service.GenreService;
 
@@ -74,12 +75,12 @@ public class FilterActivity extends AppCompatActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.radioName) {
                     SharedPreferences.Editor edit = prefs.edit();
-                    edit.putInt("mangaSort", 1);
+                    edit.putInt(AndroidConstants.MANGA_SORT_PREF, AndroidConstants.MANGA_SORT_BY_NAME);
                     edit.apply();
                 }
                 if (checkedId == R.id.radioRank) {
                     SharedPreferences.Editor edit = prefs.edit();
-                    edit.putInt("mangaSort", 2);
+                    edit.putInt(AndroidConstants.MANGA_SORT_PREF, AndroidConstants.MANGA_SORT_BY_RANK);
                     edit.apply();
                 }
             }
@@ -90,11 +91,11 @@ public class FilterActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (isChecked) {
                     SharedPreferences.Editor edit = prefs.edit();
-                    edit.putInt("newFilter", 1);
+                    edit.putInt(AndroidConstants.MANGA_FILTER_NEW_PREF, AndroidConstants.MANGA_FILTER_NEW_YES);
                     edit.apply();
                 } else {
                     SharedPreferences.Editor edit = prefs.edit();
-                    edit.putInt("newFilter", 0);
+                    edit.putInt(AndroidConstants.MANGA_FILTER_NEW_PREF, AndroidConstants.MANGA_FILTER_NEW_NO);
                     edit.apply();
                 }
             }
@@ -105,17 +106,17 @@ public class FilterActivity extends AppCompatActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.radioAll) {
                     SharedPreferences.Editor edit = prefs.edit();
-                    edit.putInt("statusFilter", 0);
+                    edit.putInt(AndroidConstants.MANGA_FILTER_STATUS_PREF, AndroidConstants.MANGA_FILTER_STATUS_ALL);
                     edit.apply();
                 }
                 if (checkedId == R.id.radioOnGoing) {
                     SharedPreferences.Editor edit = prefs.edit();
-                    edit.putInt("statusFilter", 1);
+                    edit.putInt(AndroidConstants.MANGA_FILTER_STATUS_PREF, AndroidConstants.MANGA_FILTER_STATUS_ONGOING);
                     edit.apply();
                 }
                 if (checkedId == R.id.radioComplete) {
                     SharedPreferences.Editor edit = prefs.edit();
-                    edit.putInt("statusFilter", 2);
+                    edit.putInt(AndroidConstants.MANGA_FILTER_STATUS_PREF, AndroidConstants.MANGA_FILTER_STATUS_COMPLETE);
                     edit.apply();
                 }
             }
@@ -132,7 +133,7 @@ public class FilterActivity extends AppCompatActivity {
                 Set<String> selectedGenres = gridAdapter.getSelectedGenres();
 
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putStringSet("genreFilter", selectedGenres);
+                editor.putStringSet(AndroidConstants.MANGA_FILTER_GENRE_PREF, selectedGenres);
                 editor.apply();
             }
         });
@@ -142,11 +143,11 @@ public class FilterActivity extends AppCompatActivity {
      * A stored value other than 1 or 2 leaves neither sort button checked.
      */
     private void initRadioSort() {
-        int option = prefs.getInt("mangaSort", 1);
-        if (option == 1) {
+        int option = prefs.getInt(AndroidConstants.MANGA_SORT_PREF, AndroidConstants.MANGA_SORT_BY_NAME);
+        if (option == AndroidConstants.MANGA_SORT_BY_NAME) {
             RadioButton radio = (RadioButton) findViewById(R.id.radioName);
             radio.setChecked(true);
-        } else if (option == 2) {
+        } else if (option == AndroidConstants.MANGA_SORT_BY_RANK) {
             RadioButton radio = (RadioButton) findViewById(R.id.radioRank);
             radio.setChecked(true);
         }
@@ -156,22 +157,22 @@ public class FilterActivity extends AppCompatActivity {
      * Only a stored 1 checks the box; any other value leaves it as the layout defines it.
      */
     private void initCheckboxNewFilter() {
-        int option = prefs.getInt("newFilter", 0);
-        if (option == 1) {
+        int option = prefs.getInt(AndroidConstants.MANGA_FILTER_NEW_PREF, AndroidConstants.MANGA_FILTER_NEW_NO);
+        if (option == AndroidConstants.MANGA_FILTER_NEW_YES) {
             CheckBox filter = (CheckBox) findViewById(R.id.recent_manga);
             filter.setChecked(true);
         }
     }
 
     private void initRadioStatus() {
-        int option = prefs.getInt("statusFilter", 0);
-        if (option == 0) {
+        int option = prefs.getInt(AndroidConstants.MANGA_FILTER_STATUS_PREF, AndroidConstants.MANGA_FILTER_STATUS_ALL);
+        if (option == AndroidConstants.MANGA_FILTER_STATUS_ALL) {
             RadioButton radio = (RadioButton) findViewById(R.id.radioAll);
             radio.setChecked(true);
-        } else if (option == 1) {
+        } else if (option == AndroidConstants.MANGA_FILTER_STATUS_ONGOING) {
             RadioButton radio = (RadioButton) findViewById(R.id.radioOnGoing);
             radio.setChecked(true);
-        } else if (option == 2) {
+        } else if (option == AndroidConstants.MANGA_FILTER_STATUS_COMPLETE) {
             RadioButton radio = (RadioButton) findViewById(R.id.radioComplete);
             radio.setChecked(true);
         }
@@ -181,7 +182,7 @@ public class FilterActivity extends AppCompatActivity {
      * An empty stored set selects nothing, so the adapter is left untouched.
      */
     private void initGenre() {
-        Set<String> genresDesc = prefs.getStringSet("genreFilter", new HashSet<String>());
+        Set<String> genresDesc = prefs.getStringSet(AndroidConstants.MANGA_FILTER_GENRE_PREF, new HashSet<String>());
         if (genresDesc.size() > 0) {
             gridAdapter.setSelectedGenres(genresDesc);
             gridAdapter.notifyDataSetChanged();
