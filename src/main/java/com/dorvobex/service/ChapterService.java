@@ -86,12 +86,12 @@ public class ChapterService {
         return chaptersCount;
     }
 
-    public Chapter fetchChapterByMangaIdAndChapterNumber(int mangaId, int chapter) {
+    public Chapter fetchChapterByMangaIdAndChapterNumber(int mangaId, int chapterNumber) {
         this.chapterDAO.open();
-        Chapter _chapter = this.chapterDAO.getChapterByMangaIdAndChapterNumber(mangaId, chapter);
+        Chapter chapter = this.chapterDAO.getChapterByMangaIdAndChapterNumber(mangaId, chapterNumber);
         this.chapterDAO.close();
 
-        return _chapter;
+        return chapter;
     }
 
     public void insertChapters(List<Chapter> chapters) {
@@ -206,7 +206,7 @@ public class ChapterService {
      * Joins the chapters' idChapter values. For example, ids 10 and 11 become "10,11", and an
      * empty list passes "" to the DAO.
      */
-    public List<com.dorvobex.model.Chapter> fetchChaptersWithoutPages(List<com.dorvobex.model.Chapter> chapters) {
+    public List<Chapter> fetchChaptersWithoutPages(List<Chapter> chapters) {
         StringBuilder sb = new StringBuilder();
         for ( int i = 0; i < chapters.size(); i++ ) {
             if (i == 0)
@@ -221,7 +221,7 @@ public class ChapterService {
 
         this.chapterDAO.open();
 
-        List<com.dorvobex.model.Chapter>  chapterWithoutPages = chapterDAO.getChaptersWithoutPages(chaptersId);
+        List<Chapter>  chapterWithoutPages = chapterDAO.getChaptersWithoutPages(chaptersId);
 
         this.chapterDAO.close();
 

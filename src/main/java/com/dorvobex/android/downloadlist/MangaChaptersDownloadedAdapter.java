@@ -46,7 +46,7 @@ public class MangaChaptersDownloadedAdapter
 		
 		TypedValue typedValue = new TypedValue();
 		Resources.Theme theme = context.getTheme();
-	    theme.resolveAttribute(com.dorvobex.R.attr.colorPrimaryDark, typedValue, true);
+	    theme.resolveAttribute(R.attr.colorPrimaryDark, typedValue, true);
 	    chapterCircleColor = typedValue.data;
 
 		// Sized to the chapter count at construction. If chapters are added to the list later,

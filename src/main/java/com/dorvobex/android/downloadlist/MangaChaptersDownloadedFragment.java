@@ -1,5 +1,6 @@
 package com.dorvobex.android.downloadlist;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -59,7 +60,7 @@ public class MangaChaptersDownloadedFragment extends Fragment {
 
 		TypedValue typedValue = new TypedValue();
 		Resources.Theme theme = getActivity().getBaseContext().getTheme();
-		theme.resolveAttribute(com.dorvobex.R.attr.colorPrimaryDark,
+		theme.resolveAttribute(R.attr.colorPrimaryDark,
 				typedValue, true);
 		primaryDarkColor = typedValue.data;
 
@@ -217,7 +218,7 @@ public class MangaChaptersDownloadedFragment extends Fragment {
 			for(Page page : pages){
 				// The file name is generated from the page URL with the downloader's own
 				// generator. The internal cache is checked first, then the external path.
-				File fileToDelete = new File(com.nostra13.universalimageloader.utils.StorageUtils.getCacheDirectory(getActivity().getBaseContext()).getPath() + "/" +  DownloadManager.fileNameGenerator.generate(page.getPageUrl()));
+				File fileToDelete = new File(StorageUtils.getCacheDirectory(getActivity().getBaseContext()).getPath() + "/" +  DownloadManager.fileNameGenerator.generate(page.getPageUrl()));
 				if(fileToDelete.exists()){
 					fileToDelete.delete();
 				}else{
@@ -317,9 +318,8 @@ public class MangaChaptersDownloadedFragment extends Fragment {
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == AndroidConstants.MANGA_CHAPTER_RETURN_CODE){
-			// -1 is Activity.RESULT_OK.
-			if (resultCode == -1 && data != null) {
-				Integer closedChapter = data.getIntExtra("chapter_number", -1);
+			if (resultCode == Activity.RESULT_OK && data != null) {
+				int closedChapter = data.getIntExtra("chapter_number", -1);
 				if(closedChapter != openedChapter){
 					List<Chapter> chapters = adapter.getChapters();
 					// This marks the range read only in memory. For example, opened 5 and closed 8

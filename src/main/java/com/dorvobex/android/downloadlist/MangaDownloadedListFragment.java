@@ -14,7 +14,6 @@ import com.dorvobex.android.mangalist.MangaListAdapter;
 import com.dorvobex.model.Manga;
 import com.dorvobex.service.MangaService;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -46,10 +45,10 @@ public class MangaDownloadedListFragment extends Fragment {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> cardView, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> cardView, View view, int position, long id) {
                 Intent intent = new Intent(getActivity(), MangaDownloadedActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("manga", (Serializable) mangas.get(position));
+                bundle.putSerializable("manga", mangas.get(position));
                 bundle.putBoolean("download", true);
                 intent.putExtras(bundle);
                 // This index stays valid only if the list is not changed while the other activity

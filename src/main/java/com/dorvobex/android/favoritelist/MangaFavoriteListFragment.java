@@ -19,7 +19,6 @@ import com.dorvobex.model.Manga;
 import com.dorvobex.service.ChapterService;
 import com.dorvobex.service.MangaService;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,11 +51,9 @@ public class MangaFavoriteListFragment extends Fragment {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> cardView, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> cardView, View view, int position, long id) {
                 Intent intent = new Intent(getActivity(), MangaActivity.class);
-                Bundle bundle = new Bundle();
-                bundle.putSerializable("manga", (Serializable) mangas.get(position));
-                intent.putExtra("manga", (Serializable) mangas.get(position));
+                intent.putExtra("manga", mangas.get(position));
                 // onResume uses this index to recheck the manga after the activity returns.
                 openedManga = position;
                 startActivity(intent);

@@ -71,7 +71,7 @@ public class SettingsFragment extends PreferenceFragment {
 			}
 		});
 
-		Preference actClearCache = (Preference) findPreference("actClearCache");
+		Preference actClearCache = findPreference("actClearCache");
 		actClearCache.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.delete_image_on_cache_title))

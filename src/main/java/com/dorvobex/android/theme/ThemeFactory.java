@@ -41,7 +41,7 @@ public class ThemeFactory {
         activity.setTheme(themeOption.getStyle());
 
         // Navigation and status bar colours can only be set from API 21 on.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setNavigationBarColor(activity.getResources().getColor(themeOption.getColor1()));
             activity.getWindow().setStatusBarColor(activity.getResources().getColor(themeOption.getColor1()));
         }

@@ -129,7 +129,7 @@ public class MangaChaptersAdapter extends BaseAdapter {
 		if (chapters.get(position).getDownloadStatus() == 3
 				|| chapters.get(position).getDownloadStatus() == 4) {
 			viewHolder.downloadIcon.setVisibility(View.VISIBLE);
-			viewHolder.downloadIcon.setColorFilter(chapterCircleColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
+			viewHolder.downloadIcon.setColorFilter(chapterCircleColor, PorterDuff.Mode.SRC_ATOP);
 		} else {
 			viewHolder.downloadIcon.setVisibility(View.GONE);
 		}
@@ -138,7 +138,7 @@ public class MangaChaptersAdapter extends BaseAdapter {
 		if (chapters.get(position).getDownloadStatus() == 1
 				|| chapters.get(position).getDownloadStatus() == 2) {
 			viewHolder.onqueueIcon.setVisibility(View.VISIBLE);
-			viewHolder.onqueueIcon.setColorFilter(chapterCircleColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
+			viewHolder.onqueueIcon.setColorFilter(chapterCircleColor, PorterDuff.Mode.SRC_ATOP);
 		} else {
 			viewHolder.onqueueIcon.setVisibility(View.GONE);
 		}

@@ -56,7 +56,7 @@ public class PagerPagesAdapter extends PagerAdapter {
                 R.drawable.ic_broken_image).cacheInMemory(true).cacheOnDisk(true).build();
         imageLoader = ImageLoader.getInstance();
         //initialize top menu and page number/chapter number fields
-        this.menuHeader = (View)activity.findViewById(R.id.menu_header);
+        this.menuHeader = activity.findViewById(R.id.menu_header);
         this.chapterLabel = (TextView) menuHeader.findViewById(R.id.chapter_label);
         this.pageLabel = (TextView) menuHeader.findViewById(R.id.page_label);
         this.adView = (AdView) activity.findViewById(R.id.adView);
@@ -89,7 +89,7 @@ public class PagerPagesAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == ((PhotoView) object);
+        return view == object;
     }
 
     @Override
