@@ -425,8 +425,8 @@ public class ChapterDAO extends BaseDAO {
         chapter.setNumber(cursor.getInt(3));
         chapter.setPages(cursor.getInt(4));
         chapter.setDateRelease(cursor.getString(5));
-        chapter.setIsNew(cursor.getInt(6) == 0 ? false : true);
-        chapter.setIsRead(cursor.getInt(7) == 0 ? false : true);
+        chapter.setIsNew(cursor.getInt(6) != 0);
+        chapter.setIsRead(cursor.getInt(7) != 0);
         chapter.setMangaId(cursor.getInt(8));
         chapter.setDownloadStatus(cursor.getInt(9));
         // Column 10 must be last_page here. getChaptersDownload, whose column 10 is a page id, sets

@@ -233,19 +233,19 @@ public class MangaDAO extends BaseDAO {
             if (!whereClause.isEmpty()) {
                 whereClause += "AND ";
             }
-            String gendersId = "";
+            String genrePlaceholders = "";
             for (String g : genresFilter) {
-                if (!gendersId.isEmpty()) {
-                    gendersId += ",";
+                if (!genrePlaceholders.isEmpty()) {
+                    genrePlaceholders += ",";
                 }
-                gendersId += "?";
+                genrePlaceholders += "?";
             }
             // The join gives one row per matching genre. HAVING COUNT = set size therefore keeps
             // only titles that have every chosen genre. For example, with {3,7}, a title with
             // genres 3, 7 and 9 matches two rows and is kept, while one with only 3 matches one
             // row and is dropped. This relies on the manga_genre primary key to rule out duplicate
             // pairs.
-            whereClause += "mg.genre_id IN (" + gendersId + ") ";
+            whereClause += "mg.genre_id IN (" + genrePlaceholders + ") ";
             joinClause = "JOIN manga_genre mg ON m.id_manga = mg.manga_id ";
             groupHavingClause = "GROUP BY m.id_manga HAVING COUNT(m.id_manga) = " + genresFilter.size() + " ";
         }
@@ -253,7 +253,7 @@ public class MangaDAO extends BaseDAO {
         if (!whereClause.isEmpty()) {
             whereClause = "WHERE " + whereClause;
         }
-        String selectQuery = "" + selectClause + joinClause + whereClause + groupHavingClause + orderClause;
+        String selectQuery = selectClause + joinClause + whereClause + groupHavingClause + orderClause;
         // With an empty set, toArray gives an empty array, matching a query with no placeholders.
         Cursor cursor = database.rawQuery(selectQuery, genresFilter.toArray(new String[0]));
         cursor.moveToFirst();

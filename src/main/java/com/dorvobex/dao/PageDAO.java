@@ -42,8 +42,8 @@ public class PageDAO extends BaseDAO {
 		values.put("page_url", p.getPageUrl());
 		values.put("download_status", p.getDownloadStatus());
 		// SQLite reports a failed insert as -1, which then becomes the page id.
-		int i = (int) database.insert("page", null, values);
-		p.setIdPage(i);
+		int idPage = (int) database.insert("page", null, values);
+		p.setIdPage(idPage);
 		return p;
 	}
 
@@ -91,7 +91,6 @@ public class PageDAO extends BaseDAO {
 	}
 	
 	public int deletePagesByChapterId(int idChapter){
-		ContentValues values = new ContentValues();
 		int deleted = database.delete("page", "chapter_id = ?", new String[] { String.valueOf(idChapter)});
 		return deleted;
 	}

@@ -86,8 +86,7 @@ public class DownloadManager {
 	}
 
 	public static void startDownloading() {
-		DownloadTask dt = new DownloadTask();
-		dt.execute();
+		new DownloadTask().execute();
 	}
 
 	/**
@@ -196,7 +195,7 @@ public class DownloadManager {
 	}
 
 	public static boolean isDownloading() {
-		return !(downloads == 0);
+		return downloads != 0;
 	}
 
 }

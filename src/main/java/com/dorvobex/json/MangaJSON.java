@@ -104,11 +104,11 @@ public class MangaJSON extends BaseJSON{
         JSONArray mangasJSON = new JSONArray(jsonReturn);
 
         for (int i = 0; i < mangasJSON.length(); i++) {
-            JSONObject genreJSON = mangasJSON.getJSONObject(i);
+            JSONObject mangaJSON = mangasJSON.getJSONObject(i);
             Manga manga = new Manga();
             // Only id_manga and rank are set; the returned mangas carry no name or cover.
-            manga.setIdManga(genreJSON.getInt("id_manga"));
-            manga.setRank(genreJSON.getInt("rank"));
+            manga.setIdManga(mangaJSON.getInt("id_manga"));
+            manga.setRank(mangaJSON.getInt("rank"));
 
             mangas.add(manga);
         }

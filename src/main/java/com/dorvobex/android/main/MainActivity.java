@@ -43,8 +43,7 @@ public class MainActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-		int theme_option = sharedPref.getInt(AndroidConstants.THEME_OPTION, 1);
-		ThemeFactory.setSelectedTheme(theme_option);
+		ThemeFactory.setSelectedTheme(sharedPref.getInt(AndroidConstants.THEME_OPTION, 1));
 		ThemeFactory.setTheme(this);
 		setContentView(R.layout.activity_main);
 
@@ -213,14 +212,14 @@ public class MainActivity extends AppCompatActivity {
 				progress = 5;
 				publishProgress();
 
-				statusOK = Boolean.TRUE;
+				statusOK = true;
 			} catch (IOException ex) {
 				ex.printStackTrace();
-				networkError = Boolean.TRUE;
+				networkError = true;
 			} catch (JSONException ex) {
 				ex.printStackTrace();
 				// A reply that can't be read fails the load as a lost connection does.
-				networkError = Boolean.TRUE;
+				networkError = true;
 			}
 
 			return null;
@@ -237,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
 				// Initial preference values
 				SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
 				SharedPreferences.Editor editor = sharedPref.edit();
-				editor.putBoolean(AndroidConstants.PREF_NOTIFICATION, Boolean.TRUE);
+				editor.putBoolean(AndroidConstants.PREF_NOTIFICATION, true);
 				editor.putString(AndroidConstants.PREF_NOTIFICATION_INTERVAL, "1");
 				editor.putInt(AndroidConstants.MANGA_SORT_PREF, AndroidConstants.MANGA_SORT_BY_NAME);
 				editor.putInt(AndroidConstants.MANGA_FILTER_NEW_PREF, AndroidConstants.MANGA_FILTER_NEW_NO);

@@ -235,7 +235,7 @@ public class MangaChaptersFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == AndroidConstants.MANGA_CHAPTER_RETURN_CODE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                Integer closedChapter = data.getIntExtra("chapter_number", -1);
+                int closedChapter = data.getIntExtra("chapter_number", -1);
                 // Mark every chapter between the opened one and the one the reader ended on as read
                 if (closedChapter != openedChapter) {
                     List<Chapter> chapters = adapter.getChapters();
@@ -341,8 +341,7 @@ public class MangaChaptersFragment extends Fragment {
         @Override
         protected List<Chapter> doInBackground(Void... nothing) {
             updating = true;
-            List<Chapter> chapters = fetchAndStoreChapters();
-            return chapters;
+            return fetchAndStoreChapters();
         }
 
         @Override

@@ -137,7 +137,7 @@ public class MangaDescriptionFragment extends Fragment {
 
                     }
 
-                    manga.setIsFavorite((manga.getIsFavorite()) ? false : true);
+                    manga.setIsFavorite(!manga.getIsFavorite());
                     mangaService.updateFavorite(manga);
                 }
             }
