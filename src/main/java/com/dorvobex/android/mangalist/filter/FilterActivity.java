@@ -182,9 +182,9 @@ public class FilterActivity extends AppCompatActivity {
      * An empty stored set selects nothing, so the adapter is left untouched.
      */
     private void initGenre() {
-        Set<String> genresDesc = prefs.getStringSet(AndroidConstants.MANGA_FILTER_GENRE_PREF, new HashSet<String>());
-        if (genresDesc.size() > 0) {
-            gridAdapter.setSelectedGenres(genresDesc);
+        Set<String> genreIds = prefs.getStringSet(AndroidConstants.MANGA_FILTER_GENRE_PREF, new HashSet<String>());
+        if (genreIds.size() > 0) {
+            gridAdapter.setSelectedGenres(genreIds);
             gridAdapter.notifyDataSetChanged();
         }
     }

@@ -73,23 +73,23 @@ public class GenresGridAdapter extends BaseAdapter {
      * and 12 give {"3","12"}. The set is empty when nothing is selected.
      */
     public Set<String> getSelectedGenres() {
-        Set<String> genresTO = new HashSet<String>();
+        Set<String> genreIds = new HashSet<String>();
         for (GenreFilterTO g : genresFilter) {
             if (g.isSelected()) {
-                genresTO.add("" + g.getIdGenre());
+                genreIds.add("" + g.getIdGenre());
             }
         }
-        return genresTO;
+        return genreIds;
     }
 
     /**
      * This only selects and never deselects. Ids matching no genre are ignored, and each string
      * must parse as an int.
      */
-    public void setSelectedGenres(Set<String> genresDesc) {
+    public void setSelectedGenres(Set<String> genreIds) {
         for (GenreFilterTO g : genresFilter) {
-            for (String gd : genresDesc) {
-                if (Integer.parseInt(gd) == g.getIdGenre()) {
+            for (String genreId : genreIds) {
+                if (Integer.parseInt(genreId) == g.getIdGenre()) {
                     g.setSelected(true);
                     break;
                 }
