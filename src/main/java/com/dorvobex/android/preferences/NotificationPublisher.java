@@ -36,7 +36,7 @@ public class NotificationPublisher extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Log.i("INFO", "Favorite update scheduled task running...");
+		Log.i(AndroidConstants.INFO_LABEL, "Favorite update scheduled task running...");
 		// Kept in fields so the inner task can still reach the context after onReceive has
 		// returned.
 		this.context = context;
@@ -118,7 +118,7 @@ public class NotificationPublisher extends BroadcastReceiver {
 				// of stacking a new one.
 				notificationManager.notify(0, notification);
 
-				Log.i("INFO", "Favorite update scheduled task finished...");
+				Log.i(AndroidConstants.INFO_LABEL, "Favorite update scheduled task finished...");
 			}
 			pendingResult.finish();
 		}
